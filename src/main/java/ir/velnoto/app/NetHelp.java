@@ -38,6 +38,8 @@ public class NetHelp {
     private static final int T_CONNECT = 6000;
     private static final int T_READ = 15000;
     private static final String UA = "SampleShellApp/1.3.2 (Android)";
+    /** DNS-over-HTTPS resolvers: the first is asked at /dns-query, the second at /resolve. */
+    public static String[] DOH = { "1.1.1.1", "8.8.8.8" };
 
     /* ── Diagnostic probe ─────────────────────────────────────────────
      * Runs STEP BY STEP (DNS → TCP → TLS → HTTP) and stops at the first
@@ -63,11 +65,11 @@ public class NetHelp {
             // ── Step 1b: DNS via DoH
             t0 = System.currentTimeMillis();
             String ip2 = null, err2 = "";
-            try { ip2 = dohA(host, "1.1.1.1"); }
+            try { ip2 = dohA(host, 0); }
             catch (Throwable e) { err2 = shortErr(e); }
             // err2 keeps the first resolver's error. The second resolver's error is used only when
             // the first returned null without throwing.
-            if (ip2 == null) { try { ip2 = dohA(host, "8.8.8.8"); } catch (Throwable e) { if (err2.length()==0) err2 = shortErr(e); } }
+            if (ip2 == null) { try { ip2 = dohA(host, 1); } catch (Throwable e) { if (err2.length()==0) err2 = shortErr(e); } }
             ms1 = System.currentTimeMillis() - t0;
             j.put("doh", ip2 == null ? JSONObject.NULL : ip2);
             j.put("dohMs", ms1);
@@ -139,8 +141,8 @@ public class NetHelp {
             try { InetAddress[] all = InetAddress.getAllByName(host); if (all != null && all.length > 0) { ip = all[0].getHostAddress(); via[0] = "system"; } } catch (Throwable e) {}
             // 2) DoH fallback
             if (ip == null) {
-                try { ip = dohA(host, "1.1.1.1"); } catch (Throwable e) {}
-                if (ip == null) { try { ip = dohA(host, "8.8.8.8"); } catch (Throwable e) {} }
+                try { ip = dohA(host, 0); } catch (Throwable e) {}
+                if (ip == null) { try { ip = dohA(host, 1); } catch (Throwable e) {} }
                 // via becomes "doh" even when DoH also failed. In that case the next line returns
                 // the "dns" error.
                 via[0] = "doh";
@@ -164,8 +166,8 @@ public class NetHelp {
                 // A retry over DoH happens only when the first IP came from the system resolver.
                 // When it already came from DoH, err2 is never set.
                 if (!"doh".equals(via[0])) {
-                    try { dohIp = dohA(host, "1.1.1.1"); } catch (Throwable e) {}
-                    if (dohIp == null) { try { dohIp = dohA(host, "8.8.8.8"); } catch (Throwable e) {} }
+                    try { dohIp = dohA(host, 0); } catch (Throwable e) {}
+                    if (dohIp == null) { try { dohIp = dohA(host, 1); } catch (Throwable e) {} }
                 }
                 // The same IP is not tried a second time.
                 if (dohIp != null && !dohIp.equals(ip)) {
@@ -190,8 +192,8 @@ public class NetHelp {
     }
 
     /** DNS-over-HTTPS: resolve A record for `host` via Google/Cloudflare DoH. Returns IP or null. */
-    private static String dohA(String host, String resolverIp) throws Exception {
-        String u = "https://" + resolverIp + (resolverIp.equals("8.8.8.8") ? "/resolve?" : "/dns-query?") +
+    private static String dohA(String host, int resolver) throws Exception {
+        String u = "https://" + DOH[resolver] + (resolver == 1 ? "/resolve?" : "/dns-query?") +
                 "name=" + URLEncoder.encode(host, "UTF-8") + "&type=A";
         HttpsURLConnection c = (HttpsURLConnection) new URL(u).openConnection();
         // T_CONNECT also serves as the read timeout here, so a DoH lookup waits at most about 6 s
