@@ -1,10 +1,12 @@
 /*
  * STAND-IN for what the device gives the app: its default hostname verifier (this one checks the
  * certificate's DNS and IP names), its trust of the site's certificate (site.p12 made by Site),
- * and the media provider (MediaStub). NetHelp's DoH resolvers point at 127.0.0.1, where Site
+ * the media provider (MediaStub) and a device that offers picture-in-picture. NetHelp's DoH resolvers point at 127.0.0.1, where Site
  * answers DNS-over-HTTPS.
  */
 package stubs;
+
+import android.content.pm.PackageManager;
 
 import ir.velnoto.app.NetHelp;
 
@@ -22,6 +24,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 public class Host {
   /** Checks that the peer certificate names the host: a DNS name or an IP. */
@@ -49,5 +53,7 @@ public class Host {
     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
     HttpsURLConnection.setDefaultHostnameVerifier(VERIFIER);
     Robolectric.setupContentProvider(MediaStub.class, "media");
+    Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
   }
 }

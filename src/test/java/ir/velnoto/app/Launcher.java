@@ -14,6 +14,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.Host;
 
@@ -47,7 +49,8 @@ import stubs.Host;
  * The start (stubs/start): the real MainActivity under Robolectric, driven by the page's calls
  * read from standard input, one JSON array a line: ["method", args...] for HTNative, or
  * ["wait", ms], ["tap", "label"], ["back"], ["screen"], ["notif", id], ["job", id], ["restart"],
- * ["same", id, served file] (the download's bytes against the served file's). "$N" stands for the
+ * ["same", id, served file] (the download's bytes against the served file's), and the device's
+ * decoder for the open player: ["video", "prepared", duration ms], ["video", "error"], ["video", "end"]. "$N" stands for the
  * N-th id that a call returned.
  * The normal test run skips it (its name is no test's).
  */
@@ -85,13 +88,14 @@ public class Launcher {
     String cmd = a.getString(0);
     switch (cmd) {
       case "wait": for (long left = a.optLong(1, 1000); left > 0; left -= 50) { Thread.sleep(50); idle(50); after(); } return;
-      case "tap": tap(a.getString(1)); return;
+      case "tap": tap(top(), a.getString(1)); return;
       case "back": top().onBackPressed(); return;
       case "screen": screen(); return;
       case "notif": notif(a.getInt(1)).contentIntent.send(); return;
       case "job": job(a.getInt(1)); return;
       case "restart": restart(); return;
       case "same": same(arg(a, 1), a.getString(2)); return;
+      case "video": video(a.getString(1), a.optInt(2)); return;
       default: call(cmd, a);
     }
   }
@@ -128,6 +132,23 @@ public class Launcher {
     }
   }
 
+  void video(String what, int dur) {
+    View root = top().getWindow().getDecorView();
+    ShadowVideoView v = Shadows.shadowOf((VideoView) find(root, VideoView.class));
+    if (what.equals("prepared")) { v.setDuration(dur); v.getOnPreparedListener().onPrepared(null); }
+    else if (what.equals("error")) v.getOnErrorListener().onError(null, 1, 0);
+    else v.getOnCompletionListener().onCompletion(null);
+  }
+
+  static View find(View v, Class<?> c) {
+    if (c.isInstance(v)) return v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+      View f = find(((ViewGroup) v).getChildAt(i), c);
+      if (f != null) return f;
+    }
+    return null;
+  }
+
   Activity top() { return stack.peek().get(); }
   static ShadowApplication app() { return Shadows.shadowOf(RuntimeEnvironment.getApplication()); }
   static NotificationManager nm() { return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE); }
@@ -158,9 +179,10 @@ public class Launcher {
     startMain(new Intent());
   }
 
-  void tap(String label) {
-    View v = find(top().getWindow().getDecorView(), label, true);
-    if (v == null) v = find(top().getWindow().getDecorView(), label, false);
+  /** Taps what shows the label (its text or content description), as a finger would. */
+  static void tap(Activity a, String label) {
+    View v = find(a.getWindow().getDecorView(), label, true);
+    if (v == null) v = find(a.getWindow().getDecorView(), label, false);
     if (v == null) throw new IllegalArgumentException("nothing shown is labelled " + label);
     while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
     v.performClick();
