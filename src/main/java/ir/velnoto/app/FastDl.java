@@ -409,6 +409,7 @@ public class FastDl {
             // A one-byte range request tells whether the server supports ranges. A 206 means
             // segmented download is possible, and the size comes after the '/' in Content-Range,
             // e.g. "bytes 0-0/12345" gives 12345.
+            if (pc.getResponseCode() >= 400) { fail(t, "HTTP " + pc.getResponseCode()); return; }
             boolean ranges = pc.getResponseCode() == 206;
             long total = 0;
             if (ranges) {
