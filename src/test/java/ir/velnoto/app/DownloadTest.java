@@ -107,7 +107,7 @@ public class DownloadTest {
     for (int i = 0; i < 200 && task(id).getLong("bytes") == 0; i++) Thread.sleep(10);
     s.bridge.cancel(id);
     JSONObject t = await(id, 2);
-    for (int i = 0; i < 100 && !FastDl.ACTIVE.isEmpty(); i++) Thread.sleep(20);
+    for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals("htdl-" + id)); i++) Thread.sleep(20);
     t = task(id);
     assertTrue(t.toString(), t.getLong("bytes") > 0 && t.getLong("bytes") < t.getLong("total"));
     s.bridge.resume(id);
