@@ -43,14 +43,16 @@ public class Host {
 
   public static void install(File keystore) throws Exception {
     NetHelp.DOH = new String[]{ "127.0.0.1", "127.0.0.1" };
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(keystore)) { ks.load(in, Site.PASS.toCharArray()); }
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    tmf.init(ks);
-    SSLContext sc = SSLContext.getInstance("TLS");
-    sc.init(null, tmf.getTrustManagers(), null);
-    SSLContext.setDefault(sc);
-    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+    if (keystore.isFile()) { // none while the site runs without HTTPS
+      KeyStore ks = KeyStore.getInstance("PKCS12");
+      try (InputStream in = new FileInputStream(keystore)) { ks.load(in, Site.PASS.toCharArray()); }
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init(ks);
+      SSLContext sc = SSLContext.getInstance("TLS");
+      sc.init(null, tmf.getTrustManagers(), null);
+      SSLContext.setDefault(sc);
+      HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+    }
     HttpsURLConnection.setDefaultHostnameVerifier(VERIFIER);
     Robolectric.setupContentProvider(MediaStub.class, "media");
     Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

@@ -48,7 +48,7 @@ import stubs.Host;
 /**
  * The start (stubs/start): the real MainActivity under Robolectric, driven by the page's calls
  * read from standard input, one JSON array a line: ["method", args...] for HTNative, or
- * ["wait", ms], ["tap", "label"], ["back"], ["screen"], ["notif", id], ["job", id], ["restart"],
+ * ["wait", ms], ["tap", "label"], ["back"], ["screen"], ["notif", id or title], ["job", id], ["restart"],
  * ["same", id, served file] (the download's bytes against the served file's), and the device's
  * decoder for the open player: ["video", "prepared", duration ms], ["video", "error"], ["video", "end"]. "$N" stands for the
  * N-th id that a call returned.
@@ -91,7 +91,7 @@ public class Launcher {
       case "tap": tap(top(), a.getString(1)); return;
       case "back": top().onBackPressed(); return;
       case "screen": screen(); return;
-      case "notif": notif(a.getInt(1)).contentIntent.send(); return;
+      case "notif": notif(a.getString(1)).contentIntent.send(); return;
       case "job": job(a.getInt(1)); return;
       case "restart": restart(); return;
       case "same": same(arg(a, 1), a.getString(2)); return;
@@ -154,9 +154,15 @@ public class Launcher {
   static NotificationManager nm() { return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE); }
   static void idle(long ms) { Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-  Notification notif(int id) {
-    for (StatusBarNotification s : nm().getActiveNotifications()) if (s.getId() == id) return s.getNotification();
-    throw new IllegalArgumentException("no notification " + id);
+  /** The shown notification with this id, or else the newest with this title. */
+  Notification notif(String idOrTitle) {
+    Notification hit = null;
+    for (StatusBarNotification s : nm().getActiveNotifications())
+      if (String.valueOf(s.getId()).equals(idOrTitle)) return s.getNotification();
+      else if (idOrTitle.equals(s.getNotification().extras.getString(Notification.EXTRA_TITLE))
+          && (hit == null || s.getNotification().when >= hit.when)) hit = s.getNotification();
+    if (hit == null) throw new IllegalArgumentException("no notification " + idOrTitle);
+    return hit;
   }
 
   /** What JobScheduler does when the job's time comes. */
