@@ -49,7 +49,7 @@ public class PlayerTest {
     s.ac.pause();
     pc = Robolectric.buildActivity(PlayerActivity.class, it).setup();
     p = pc.get();
-    vv = (VideoView) all(p.getWindow().getDecorView(), VideoView.class).get(0);
+    vv = (VideoView) Launcher.find(p.getWindow().getDecorView(), VideoView.class);
     svv = Shadows.shadowOf(vv);
   }
 
