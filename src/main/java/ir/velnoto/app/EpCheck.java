@@ -288,8 +288,8 @@ public class EpCheck {
       it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
       it.putExtra("route", route != null ? route : "#/browse?f=airing");
       // The fixed request code and the fixed notification id below make each alert replace the
-      // previous one.
-      PendingIntent pi = PendingIntent.getActivity(c, 5000, it, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+      // previous one; FLAG_UPDATE_CURRENT gives the reused pending intent this alert's route.
+      PendingIntent pi = PendingIntent.getActivity(c, 5000, it, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
       b.setContentIntent(pi);
       nm.notify(9800, b.build());
     } catch (Throwable t) { Log.e(TAG, "notif: " + t); }

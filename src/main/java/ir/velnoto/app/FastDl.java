@@ -59,7 +59,7 @@ public class FastDl {
         public long total;
         public long done;
         public long[] segDone;       // downloaded bytes per thread segment
-        public int[]  segLen  = null;
+        public long[] segLen  = null;
         public int status;            // 0 waiting, 1 downloading, 2 paused, 4 done, 8 error, 16 removed
         public long ts, speed;
         public int tv;                // MediaStore id
@@ -291,7 +291,7 @@ public class FastDl {
         if (t == null) return;
         // Finished tasks are not restarted.
         if (t.status == 4) return;
-        t.cancel = false; t.status = 0;
+        t.status = 0;
         save(); pump(); push(true);
     }
 
@@ -322,7 +322,8 @@ public class FastDl {
             }
         } catch (Throwable e) {}
         if (del) { synchronized (TASKS) { TASKS.remove(id); } }
-        ACTIVE.remove(t);
+        // A started task stays in ACTIVE until its runTask ends, so a resume cannot start a second
+        // run while the old threads still write.
         save(); push(true); pump();
         // The service stops once no transfer is left.
         if (ACTIVE.isEmpty()) stopService();
@@ -357,9 +358,10 @@ public class FastDl {
 
     // ================= engine =================
 
-    static void pump() {
+    static synchronized void pump() {
         // Each call starts at most one task. Further tasks start when a finished task's finally
-        // block calls pump again.
+        // block calls pump again. Calls run one at a time, so two callers cannot both pass the
+        // limit or pick the same task.
         synchronized (ACTIVE) { if (ACTIVE.size() >= MAX_ACTIVE) return; }
         // pick the oldest waiting task not yet started
         Task next = null;
@@ -371,7 +373,8 @@ public class FastDl {
         if (next == null) { if (ACTIVE.isEmpty()) stopService(); return; }
 
         startService();
-        synchronized (ACTIVE) { ACTIVE.add(next); }
+        // Clears a cancel flag left by an earlier stop, so resumed segments do not exit at once.
+        synchronized (ACTIVE) { next.cancel = false; ACTIVE.add(next); }
         final Task t = next;
         new Thread(new Runnable() { public void run() { runTask(t); } }, "htdl-" + t.id).start();
     }
@@ -391,9 +394,9 @@ public class FastDl {
     }
 
     static void runTask(final Task t) {
-        // Clears a cancel flag left by an earlier stop, so resumed segments do not exit at once.
-        t.cancel = false;
         try {
+            // A stop that came before this thread began leaves the task as the stop set it.
+            if (t.cancel) return;
             t.status = 1; push(true);
 
             // free space check
@@ -418,15 +421,15 @@ public class FastDl {
                     try { total = Long.parseLong(cr.substring(cr.indexOf('/') + 1).trim()); } catch (Throwable e) {}
                 }
             } else {
-                total = pc.getContentLength();
+                total = pc.getContentLengthLong();
             }
             try { pc.disconnect(); } catch (Throwable e) {}
-            // If the probe gave no size, a plain request is tried. getContentLength returns -1
+            // If the probe gave no size, a plain request is tried. getContentLengthLong returns -1
             // when the length is unknown, which ends in fail below.
             if (total <= 0) {
                 HttpURLConnection pc2 = open(t.url, null);
                 ranges = pc2.getResponseCode() == 206;
-                total = pc2.getContentLength();
+                total = pc2.getContentLengthLong();
                 try { pc2.disconnect(); } catch (Throwable e) {}
             }
             if (total <= 0) { fail(t, "حجم فایل مشخص نشد"); return; }
@@ -482,14 +485,14 @@ public class FastDl {
             // split into segments; keep earlier progress if the segment count is unchanged
             long segSize = total / nThreads;
             // Saved per-segment progress only matches the offsets if the segment count is the
-            // same. Otherwise every segment starts again from zero.
-            if (t.segDone == null || t.segDone.length != nThreads) t.segDone = new long[nThreads];
-            t.segLen = new int[nThreads];
+            // same and the server honours ranges. Otherwise every segment starts again from zero.
+            if (t.segDone == null || t.segDone.length != nThreads || !ranges) t.segDone = new long[nThreads];
+            t.segLen = new long[nThreads];
             for (int i = 0; i < nThreads; i++) {
                 // The last segment takes the remainder of the division. For example, total
                 // 10,000,003 bytes with 4 threads gives a segSize of 2,500,000, so the last
                 // segment is 10,000,003 − 3 × 2,500,000 = 2,500,003 bytes.
-                t.segLen[i] = (int) (i == nThreads - 1 ? total - (long) i * segSize : segSize);
+                t.segLen[i] = i == nThreads - 1 ? total - (long) i * segSize : segSize;
             }
             long totalDone = 0;
             for (int i = 0; i < nThreads; i++) totalDone += t.segDone[i];
@@ -558,8 +561,8 @@ public class FastDl {
             try { if (raf != null) raf.close(); } catch (Throwable e) {}
 
             // Checked after all threads have joined, so a cancel leaves the task paused with its
-            // partial progress saved.
-            if (t.cancel) { t.status = 2; save(); push(true); return; }
+            // partial progress saved. A resume or remove made meanwhile keeps its status.
+            if (t.cancel) { if (t.status == 1) t.status = 2; save(); push(true); return; }
 
             boolean completeFailure = false;
             for (int i = 0; i < nSeg; i++) {
@@ -659,6 +662,8 @@ public class FastDl {
             }
             try { fos.flush(); } catch (Throwable e) {}
             try { fos.close(); } catch (Throwable e) {}
+            // The stream does not own the descriptor, so the ParcelFileDescriptor closes it.
+            try { pfd.close(); } catch (Throwable e) {}
             try { in.close(); } catch (Throwable e) {}
             try { con.disconnect(); } catch (Throwable e) {}
             return;

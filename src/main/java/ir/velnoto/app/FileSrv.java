@@ -30,7 +30,8 @@ public class FileSrv extends ContentProvider {
     if (p.endsWith(".mkv")) return "video/x-matroska";
     if (p.endsWith(".mp4")) return "video/mp4";
     if (p.endsWith(".webm")) return "video/webm";
-    if (p.endsWith(".srt") || p.endsWith(".ass")) return "application/x-subrip";
+    if (p.endsWith(".srt")) return "application/x-subrip";
+    if (p.endsWith(".ass")) return "text/x-ssa";
     // Unrecognised extensions are reported as a generic video type.
     return "video/*";
   }

@@ -115,8 +115,8 @@ public class Pl {
         private float angle;
         private final Runnable tick = new Runnable() { @Override public void run() {
             // Advances 7 degrees about every 16 ms, roughly 51 frames per turn. The tick reposts
-            // itself only while the view is visible.
-            angle = (angle + 7f) % 360f; invalidate(); if (getVisibility()==VISIBLE) h.postDelayed(this, 16);
+            // itself only while the view is shown: visible, with visible parents, in a window.
+            angle = (angle + 7f) % 360f; invalidate(); if (isShown()) h.postDelayed(this, 16);
         }};
         public Ring(Context c) {
             super(c);
@@ -126,8 +126,8 @@ public class Pl {
         }
         @Override protected void onMeasure(int wSpec,int hSpec){ int s = (int) dp(getContext(), 52); setMeasuredDimension(s,s); }
         @Override protected void onVisibilityChanged(View changed, int visibility) {
-            // Starts the tick loop on becoming visible and removes pending ticks otherwise.
-            super.onVisibilityChanged(changed, visibility); if (visibility==VISIBLE) h.post(tick); else h.removeCallbacks(tick);
+            // Removes pending ticks, then starts the one tick loop again on becoming visible.
+            super.onVisibilityChanged(changed, visibility); h.removeCallbacks(tick); if (visibility==VISIBLE) h.post(tick);
         }
         @Override protected void onDraw(Canvas c){
             float a=Math.min(getWidth(),getHeight()), w=dp(getContext(),4);
@@ -397,7 +397,7 @@ public class Pl {
                 case MotionEvent.ACTION_DOWN: pressed=true; invalidate(); animate().cancel(); animate().scaleX(0.9f).scaleY(0.9f).setDuration(80).start(); return true;
                 // A click fires only when a down set pressed and no cancel cleared it. The scale
                 // springs back with an overshoot in either case.
-                case MotionEvent.ACTION_UP: animate().cancel(); animate().scaleX(1f).scaleY(1f).setDuration(190).setInterpolator(new OvershootInterpolator(2.4f)).start(); if (pressed) { pressed=false; performClick(); } return true;
+                case MotionEvent.ACTION_UP: animate().cancel(); animate().scaleX(1f).scaleY(1f).setDuration(190).setInterpolator(new OvershootInterpolator(2.4f)).start(); if (pressed) { pressed=false; invalidate(); performClick(); } return true;
                 case MotionEvent.ACTION_CANCEL: pressed=false; invalidate(); animate().cancel(); animate().scaleX(1f).scaleY(1f).setDuration(140).start(); return true;
                 default: return super.onTouchEvent(e);
             }

@@ -80,7 +80,7 @@ public class PlayerActivity extends Activity {
     private int vidW = 0, vidH = 0;
     private int sleepMin = 0;
     private long sleepAt = 0;
-    private int durMs = 0, bufPct = 0, countdown = 10;
+    private int durMs = 0, posMs = 0, bufPct = 0, countdown = 10;
     private final float[] speeds = {1.0f, 1.25f, 1.5f, 2.0f, 0.75f};
     private int spIdx = 0;
     /**
@@ -476,9 +476,9 @@ public class PlayerActivity extends Activity {
             vv.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override public boolean onError(MediaPlayer mp, int what, int extra) {
                 ringHide();
                 // Only one retry per successful prepare: onPrepared clears retried. It replays the
-                // url held at the moment of the error, after a 900 ms delay. A second failure
-                // before any prepare shows the error overlay.
-                if (!retried) { retried = true; final String again = url;
+                // url held at the moment of the error, after a 900 ms delay, from the position the
+                // time tick last read. A second failure before any prepare shows the error overlay.
+                if (!retried) { retried = true; final String again = url; startPos = prepared ? posMs : startPos;
                     osd(18, "تلاش دوباره برای پخش…", 1500);
                     h.postDelayed(new Runnable() { @Override public void run() { try { vv.stopPlayback(); } catch (Throwable ig) {} onceWired = false; startVideo(again); } }, 900);
                     return true; }
@@ -511,7 +511,7 @@ public class PlayerActivity extends Activity {
 
     private void updateTimeUi() {
         try {
-            int pos = vv.getCurrentPosition(); int dur = vv.getDuration(); durMs = dur;
+            int pos = vv.getCurrentPosition(); int dur = vv.getDuration(); durMs = dur; posMs = pos;
             tvCur.setText(fmtFa(pos)); tvDur.setText(fmtFa(dur));
             // Remaining time is shown with a minus sign, for example −1:30. For example, pos 30000
             // and dur 120000 give a timeline position of 0.25.
@@ -557,9 +557,9 @@ public class PlayerActivity extends Activity {
     private String speedLabel(float s) { return s == 1f ? "۱x" : s == 1.25f ? "۱.۲۵x" : s == 1.5f ? "۱.۵x" : s == 2f ? "۲x" : "۰.۷۵x"; }
     private void setTempSpeed(float over) {
         // A negative value for over means use the speed chosen in speeds[spIdx]. A value of 0 or
-        // more is a temporary override, such as 2x during a long press. When over is negative and
-        // the chosen speed is 1x, nothing is sent to the player.
-        try { if (Build.VERSION.SDK_INT < 23) return; float s = over < 0 ? speeds[spIdx] : over; if (s == 1f && over < 0) return;
+        // more is a temporary override, such as 2x during a long press. A chosen speed of 1x is sent
+        // too, so ending a long press or cycling back to 1x returns to normal speed.
+        try { if (Build.VERSION.SDK_INT < 23) return; float s = over < 0 ? speeds[spIdx] : over;
             android.media.PlaybackParams pp = new android.media.PlaybackParams(); pp.setSpeed(s); MediaPlayer mp = getMp();
             if (mp != null) mp.setPlaybackParams(pp); } catch (Throwable ig) {}
     }
@@ -1119,9 +1119,10 @@ public class PlayerActivity extends Activity {
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 float dx = e.getX() - x0, dy = e.getY() - y0;
-                if (mode == 0 && (Math.abs(dx) > Pl.dp(PlayerActivity.this, 16) || Math.abs(dy) > Pl.dp(PlayerActivity.this, 16))) {
+                if (mode == 0 && !locked && (Math.abs(dx) > Pl.dp(PlayerActivity.this, 16) || Math.abs(dy) > Pl.dp(PlayerActivity.this, 16))) {
                     h.removeCallbacks(longR);
-                    // Mode is decided once per gesture, after 16 dp of travel. Mode 1 is a
+                    // Mode is decided once per gesture, after 16 dp of travel, and never while
+                    // locked, so a locked drag neither seeks nor changes a level. Mode 1 is a
                     // horizontal seek, and ties go to the seek. Mode 2 is brightness when the
                     // touch began in the left half, and mode 3 is volume when it began in the
                     // right half.

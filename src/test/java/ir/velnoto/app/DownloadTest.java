@@ -107,10 +107,10 @@ public class DownloadTest {
     for (int i = 0; i < 200 && task(id).getLong("bytes") == 0; i++) Thread.sleep(10);
     s.bridge.cancel(id);
     JSONObject t = await(id, 2);
-    for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals("htdl-" + id)); i++) Thread.sleep(20);
-    t = task(id);
     assertTrue(t.toString(), t.getLong("bytes") > 0 && t.getLong("bytes") < t.getLong("total"));
-    s.bridge.resume(id);
+    s.bridge.resume(id); // before the paused transfer's threads have ended
+    for (int i = 0; i < 50; i++, Thread.sleep(10))
+      assertTrue("one run of a task at a time", Thread.getAllStackTraces().keySet().stream().filter(th -> th.getName().equals("htdl-" + id)).count() <= 1);
     await(id, 4);
     assertTrue(Arrays.equals(served("big.mkv"), saved(id)));
 
@@ -125,26 +125,48 @@ public class DownloadTest {
     assertNull(task(id));
   }
 
-  @Test public void restartResumesFromSavedSegmentOffsets() throws Exception {
-    byte[] want = served("big.mkv");
-    long total = want.length, seg = total / 3;
+  /** A task saved by an earlier process, with its MediaStore row made at the full size. */
+  String savedTask(String id, String path, String file, long total, String seg) throws Exception {
     ContentValues cv = new ContentValues();
-    cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "big.mkv");
+    cv.put(MediaStore.MediaColumns.DISPLAY_NAME, file);
     cv.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/VelnoTo");
     Uri row = s.main.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
     try (ParcelFileDescriptor pfd = s.main.getContentResolver().openFileDescriptor(row, "rw")) { android.system.Os.ftruncate(pfd.getFileDescriptor(), total); }
-    String saved = "[{\"id\":\"r1\",\"url\":\"" + Stage.url("/files/big.mkv") + "\",\"sub\":\"VelnoTo\",\"title\":\"x\",\"filename\":\"big.mkv\","
-        + "\"total\":" + total + ",\"done\":3000,\"status\":1,\"conns\":3,\"tv\":" + row.getLastPathSegment() + ",\"seg\":[1000,0,2000]}]";
+    return "{\"id\":\"" + id + "\",\"url\":\"" + Stage.url(path) + "\",\"sub\":\"VelnoTo\",\"title\":\"x\",\"filename\":\"" + file + "\","
+        + "\"total\":" + total + ",\"done\":3000,\"status\":1,\"conns\":3,\"tv\":" + row.getLastPathSegment() + ",\"seg\":" + seg + "}";
+  }
+
+  @Test public void restartResumesFromSavedSegmentOffsets() throws Exception {
+    byte[] want = served("big.mkv");
+    long total = want.length, seg = total / 3;
+    String saved = "[" + savedTask("r1", "/files/big.mkv", "big.mkv", total, "[1000,0,2000]") + ","
+        + savedTask("r2", "/norange/files/big.mkv", "big2.mkv", total, "[3000]") + "]";
     s.main.getSharedPreferences("ht", 0).edit().putString("fdl_tasks", saved).commit();
     synchronized (FastDl.TASKS) { FastDl.TASKS.clear(); }
     FastDl.resumeAll(s.main);
     assertEquals("a running task comes back paused", 2, task("r1").getInt("status"));
     s.bridge.resume("r1");
+    s.bridge.resume("r2");
     await("r1", 4);
+    await("r2", 4);
+    assertTrue("a server without Range sends from byte 0, so nothing saved is kept", Arrays.equals(want, saved("r2")));
     byte[] got = saved("r1");
     for (int i = 0; i < 1000; i++) want[i] = 0;                      // done before the restart:
     for (int i = 0; i < 2000; i++) want[(int) (2 * seg) + i] = 0;     // not fetched again
     assertTrue(Arrays.equals(want, got));
+  }
+
+  @Test public void oneSegmentPastTwoGigabytes() throws Exception {
+    long size = 3L << 30;
+    File huge = new File(Stage.DIR, "files/huge.bin");
+    try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(huge, "rw")) { f.setLength(size); } // sparse
+    s.bridge.setConns(1);
+    String id = enqueue("/slow/files/huge.bin");
+    try {
+      for (int i = 0; i < 200 && task(id).getLong("bytes") == 0; i++) Thread.sleep(10);
+      assertEquals(size, task(id).getLong("total"));
+      synchronized (FastDl.TASKS) { assertEquals(size, FastDl.TASKS.get(id).segLen[0]); }
+    } finally { s.bridge.remove(id); huge.delete(); }
   }
 
   @Test public void missingFileFails() throws Exception {

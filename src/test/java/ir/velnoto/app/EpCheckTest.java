@@ -80,8 +80,12 @@ public class EpCheckTest {
     Intent open = Stage.started();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     assertEquals("#/movie/101", open.getStringExtra("route"));
+    s.bridge.kvSet("ht_favs", "101,202");
+    episodes("2021", 8, null);
+    job(7413).contentIntent.send();
+    assertEquals("the replacing alert opens its own series", "#/movie/202", Stage.started().getStringExtra("route"));
 
-    s.bridge.markSeen("101");
+    s.bridge.markSeen("101,202");
     assertEquals("{}", s.bridge.newMap());
     s.bridge.checkSoon();
     assertNotNull(((android.app.job.JobScheduler) s.main.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(7413));

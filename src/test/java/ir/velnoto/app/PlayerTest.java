@@ -104,7 +104,11 @@ public class PlayerTest {
     assertFalse(vv.isPlaying());
     tap("پخش / توقف");
     assertTrue(vv.isPlaying());
-    tap("۱۰ ثانیه جلو");
+    View fwd = Launcher.find(p.getWindow().getDecorView(), "۱۰ ثانیه جلو", true);
+    touch(fwd, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+    Shadows.shadowOf(fwd).clearWasInvalidated();
+    touch(fwd, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+    assertTrue("the released button is drawn again, without its press overlay", Shadows.shadowOf(fwd).wasInvalidated());
     assertEquals(10000, vv.getCurrentPosition());
     tap("۱۰ ثانیه عقب"); tap("۱۰ ثانیه عقب");
     assertEquals("going back is clamped at 0", 0, vv.getCurrentPosition());
@@ -112,9 +116,18 @@ public class PlayerTest {
     assertEquals("going forward is clamped at the end", 600000, vv.getCurrentPosition());
   }
 
+  /** The device decoder's player inside VideoView, as far as the speed it is given. */
+  static class SpeedPlayer extends android.media.MediaPlayer {
+    float speed = 1f;
+    @Override public void setPlaybackParams(android.media.PlaybackParams pp) { speed = pp.getSpeed(); }
+  }
+
   @Test public void gestures() throws Exception {
     open(EP);
     prepare(600000);
+    SpeedPlayer mp = new SpeedPlayer();
+    java.lang.reflect.Field f = VideoView.class.getDeclaredField("mMediaPlayer");
+    f.setAccessible(true); f.set(vv, mp);
     View pad = pad();
     touch(pad, MotionEvent.ACTION_DOWN, 0.9f, 0.5f); touch(pad, MotionEvent.ACTION_UP, 0.9f, 0.5f);
     touch(pad, MotionEvent.ACTION_DOWN, 0.9f, 0.5f); touch(pad, MotionEvent.ACTION_UP, 0.9f, 0.5f);
@@ -137,7 +150,9 @@ public class PlayerTest {
     touch(pad, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
     later(700);
     assertTrue("long press plays at 2x", texts().contains("پخش سریع ۲x"));
+    assertEquals(2f, mp.speed, 0f);
     touch(pad, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+    assertEquals("release returns to the chosen 1x", 1f, mp.speed, 0f);
   }
 
   @Test public void errorOverlay() throws Exception {
@@ -157,6 +172,41 @@ public class PlayerTest {
     Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("https://localhost/files/none.mkv", view.getDataString());
+  }
+
+  @Test public void retryResumesWhereTheErrorCame() throws Exception {
+    open(EP);
+    prepare(600000);
+    vv.seekTo(200000);
+    later(1000);
+    svv.getOnErrorListener().onError(null, 1, 0);
+    later(1000);
+    vv.seekTo(0); // the reloaded source starts at 0
+    prepare(600000);
+    assertEquals(200000, vv.getCurrentPosition());
+  }
+
+  @Test public void ringTicksInOneLoopAndStopsWhenDetached() throws Exception {
+    Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+    android.widget.FrameLayout box = new android.widget.FrameLayout(a);
+    a.setContentView(box);
+    box.setVisibility(View.GONE);
+    Pl.Ring r = new Pl.Ring(a);
+    r.setVisibility(View.GONE);
+    box.addView(r);
+    r.setVisibility(View.VISIBLE);   // shown once its parent is
+    box.setVisibility(View.VISIBLE);
+    java.lang.reflect.Field angle = Pl.Ring.class.getDeclaredField("angle");
+    angle.setAccessible(true);
+    later(0);
+    float a0 = angle.getFloat(r);
+    later(16);
+    assertEquals("7 degrees a tick", 7f, angle.getFloat(r) - a0, 0f);
+    box.removeView(r);
+    later(100);
+    float a1 = angle.getFloat(r);
+    later(100);
+    assertEquals(a1, angle.getFloat(r), 0f);
   }
 
   @Test public void tools() throws Exception {
@@ -203,6 +253,10 @@ public class PlayerTest {
     touch(pad, MotionEvent.ACTION_DOWN, 0.9f, 0.5f); touch(pad, MotionEvent.ACTION_UP, 0.9f, 0.5f);
     touch(pad, MotionEvent.ACTION_DOWN, 0.9f, 0.5f); touch(pad, MotionEvent.ACTION_UP, 0.9f, 0.5f);
     assertEquals("a locked screen ignores taps", 0, vv.getCurrentPosition());
+    later(400);
+    drag(0.1f, 0.5f, 0.6f, 0.5f);
+    assertEquals("and swipes", 0, vv.getCurrentPosition());
+    later(300); // the swipe counted as a locked tap
     tap("باز کردن قفل");
     later(100);
     tap("۱۰ ثانیه جلو");
