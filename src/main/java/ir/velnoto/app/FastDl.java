@@ -485,7 +485,8 @@ public class FastDl {
             // split into segments; keep earlier progress if the segment count is unchanged
             long segSize = total / nThreads;
             // Saved per-segment progress only matches the offsets if the segment count is the
-            // same and the server honours ranges. Otherwise every segment starts again from zero.
+            // same and the server honours ranges. Otherwise every segment starts again from zero:
+            // without range support the server always sends from byte 0, whatever the output.
             if (t.segDone == null || t.segDone.length != nThreads || !ranges) t.segDone = new long[nThreads];
             t.segLen = new long[nThreads];
             for (int i = 0; i < nThreads; i++) {
@@ -501,9 +502,6 @@ public class FastDl {
             // plain file: open and preallocate its size
             RandomAccessFile raf = null;
             if (!pvt) {
-                // Without range support the server always sends from byte 0, so progress is reset
-                // to a single segment that starts at zero.
-                if (!ranges) t.segDone = new long[1];
                 raf = new RandomAccessFile(of, "rw");
                 // Only grows the file, so bytes from an earlier run are kept.
                 if (raf.length() < total) raf.setLength(total);
