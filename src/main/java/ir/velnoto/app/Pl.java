@@ -22,13 +22,13 @@ import android.widget.TextView;
 public class Pl {
 
     // ---------- colors ----------
-    public static final int GLASS = 956301311;
-    public static final int LINE = 872415231;
-    public static final int MUTED = -6641987;
-    public static final int PANEL = -233827038;
-    public static final int PRI_A = -11634177;
-    public static final int PRI_B = -14401382;
-    public static final int TXT = -722945;
+    public static final int GLASS = 0x38FFFFFF;
+    public static final int LINE = 0x33FFFFFF;
+    public static final int MUTED = 0xFF9AA6BD;
+    public static final int PANEL = 0xF2101522;
+    public static final int PRI_A = 0xFF4E79FF;
+    public static final int PRI_B = 0xFF24409A;
+    public static final int TXT = 0xFFF4F7FF;
 
     // ---------- typography ----------
     private static Typeface regularTypeface;
@@ -141,7 +141,7 @@ public class Pl {
 
     /** Vertical level indicator with a glyph at the top. */
     public static class Level extends View {
-        private float v = 0.5f; private int kind = 16;
+        private float v = 0.5f; private int kind = Glyph.SUN;
         public Level(Context c){ super(c); setClickable(false); setFocusable(false); }
         /**
          * The fill ratio is clamped to 0..1.
@@ -154,13 +154,13 @@ public class Pl {
             float w=getWidth(),h=getHeight();
             Paint base=new Paint(Paint.ANTI_ALIAS_FLAG); base.setColor(0x99080D18);
             RectF rr=new RectF(0,0,w,h); c.drawRoundRect(rr,w/2,w/2,base);
-            Paint border=new Paint(Paint.ANTI_ALIAS_FLAG); border.setStyle(Paint.Style.STROKE); border.setStrokeWidth(dp(getContext(),1)); border.setColor(0x33FFFFFF);
+            Paint border=new Paint(Paint.ANTI_ALIAS_FLAG); border.setStyle(Paint.Style.STROKE); border.setStrokeWidth(dp(getContext(),1)); border.setColor(LINE);
             c.drawRoundRect(rr,w/2,w/2,border);
             float icon=dp(getContext(),20); c.save(); c.translate((w-icon)/2,dp(getContext(),12));
             Glyph.draw(c,kind,icon,0xFFFFFFFF); c.restore();
             // The bar starts 44 dp down, below the 20 dp glyph drawn 12 dp from the top.
             float top=dp(getContext(),44), bot=h-dp(getContext(),16);
-            Paint track=new Paint(Paint.ANTI_ALIAS_FLAG); track.setColor(0x33FFFFFF); track.setStrokeCap(Paint.Cap.ROUND); track.setStrokeWidth(dp(getContext(),6));
+            Paint track=new Paint(Paint.ANTI_ALIAS_FLAG); track.setColor(LINE); track.setStrokeCap(Paint.Cap.ROUND); track.setStrokeWidth(dp(getContext(),6));
             c.drawLine(w/2,top,w/2,bot,track);
             Paint fill=new Paint(Paint.ANTI_ALIAS_FLAG); fill.setColor(PRI_A); fill.setStrokeCap(Paint.Cap.ROUND); fill.setStrokeWidth(dp(getContext(),6));
             // The fill rises from the bottom. For example, a 150 px height at density 1 gives top
@@ -171,7 +171,6 @@ public class Pl {
         }
     }
 
-    public static int fa(int c) { return c; }
     /** Ten-second forward/back indicator. */
     public static class Ripple extends View {
         /**
@@ -258,7 +257,7 @@ public class Pl {
             float height = dragging ? dp(getContext(), 7) : dp(getContext(), 5);
             float left = dp(getContext(), 9), right = getWidth() - dp(getContext(), 9);
             RectF trackRect = new RectF(left, centerY - height / 2f, right, centerY + height / 2f);
-            track.setColor(0x33FFFFFF);
+            track.setColor(LINE);
             canvas.drawRoundRect(trackRect, height, height, track);
 
             // Ratios at or below 0.001 draw no bar, so no sliver of a rounded rectangle appears at
@@ -373,7 +372,7 @@ public class Pl {
                         weight == 2 ? 0xC2141D33 : 0x4DFFFFFF,
                         weight == 2 ? 0x99070C16 : 0x14FFFFFF,Shader.TileMode.CLAMP));
                 bg.setColor(0xFFFFFFFF); c.drawRoundRect(r,rad,rad,bg); bg.setShader(null);
-                Paint st=new Paint(Paint.ANTI_ALIAS_FLAG); st.setStyle(Paint.Style.STROKE); st.setStrokeWidth(dp(getContext(),1)); st.setColor(on?0x8C6E93F0:0x33FFFFFF);
+                Paint st=new Paint(Paint.ANTI_ALIAS_FLAG); st.setStyle(Paint.Style.STROKE); st.setStrokeWidth(dp(getContext(),1)); st.setColor(on?0x8C6E93F0:LINE);
                 c.drawRoundRect(r,rad,rad,st);
                 if (on) {
                     Paint active=new Paint(Paint.ANTI_ALIAS_FLAG); active.setColor(0x336E93F0);
