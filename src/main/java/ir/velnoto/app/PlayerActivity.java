@@ -31,6 +31,9 @@ import android.widget.VideoView;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class PlayerActivity extends Activity {
 
     private SharedPreferences sp;
@@ -110,7 +113,7 @@ public class PlayerActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        sp = getSharedPreferences("ht", 0);
+        sp = getSharedPreferences("ht", MODE_PRIVATE);
         orientMode = sp.getInt("orient", 0);
         // The reference is cleared in onDestroy.
         MainActivity.playerRef = this;
@@ -142,40 +145,40 @@ public class PlayerActivity extends Activity {
         root.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
 
         stage = new FrameLayout(this);
-        vv = new VideoView(this); stage.addView(vv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        vv = new VideoView(this); stage.addView(vv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         ring = new Pl.Ring(this); ring.setVisibility(android.view.View.GONE);
-        root.addView(ring, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(ring, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         fx = new FrameLayout(this); fx.setClickable(false);
         levelWrap = new LinearLayout(this); levelWrap.setVisibility(android.view.View.INVISIBLE);
-        level = new Pl.Level(this); levelWrap.addView(level, new LinearLayout.LayoutParams(-2, -2));
-        FrameLayout.LayoutParams lpL = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL);
+        level = new Pl.Level(this); levelWrap.addView(level, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams lpL = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL);
         lpL.leftMargin = (int) Pl.dp(this, 22); fx.addView(levelWrap, lpL);
         rLeft = new Pl.Ripple(this); rLeft.dir(false); rLeft.setVisibility(android.view.View.INVISIBLE);
         rRight = new Pl.Ripple(this); rRight.dir(true); rRight.setVisibility(android.view.View.INVISIBLE);
-        FrameLayout.LayoutParams lpa = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        lpa.leftMargin = (int) Pl.dp(this, 18); FrameLayout.LayoutParams lpb = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams lpa = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        lpa.leftMargin = (int) Pl.dp(this, 18); FrameLayout.LayoutParams lpb = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         lpb.rightMargin = (int) Pl.dp(this, 18); fx.addView(rLeft, lpa); fx.addView(rRight, lpb);
 
-        pad = new GesturePad(this); pad.setClickable(true); root.addView(pad, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        pad = new GesturePad(this); pad.setClickable(true); root.addView(pad, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         chrome = new FrameLayout(this); buildChrome();
-        root.addView(chrome, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(chrome, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
-        btnLockFab = new Pl.Btn(this).icon(8).weight(2).size(46).round(true);
+        btnLockFab = new Pl.Btn(this).icon(Glyph.UNLOCK).weight(2).size(46).round(true);
         btnLockFab.setVisibility(android.view.View.GONE); btnLockFab.setContentDescription("باز کردن قفل");
         btnLockFab.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { setLocked(false); } });
-        FrameLayout.LayoutParams lpk = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams lpk = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL);
         lpk.leftMargin = (int) Pl.dp(this, 16); root.addView(btnLockFab, lpk);
 
         osdBox = new LinearLayout(this); osdBox.setOrientation(LinearLayout.HORIZONTAL); osdBox.setGravity(Gravity.CENTER_VERTICAL);
-        osdBox.setBackground(roundBox(0xD90B1120, 20, 0x33FFFFFF));
+        osdBox.setBackground(roundBox(0xD90B1120, 20, Pl.LINE));
         osdBox.setPadding((int)Pl.dp(this,14), (int)Pl.dp(this,9), (int)Pl.dp(this,14), (int)Pl.dp(this,9));
         osdBox.setVisibility(android.view.View.GONE);
-        osdText = new TextView(this); osdText.setTextColor(0xFFF4F7FF); osdText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f); osdText.setMaxLines(2);
+        osdText = new TextView(this); osdText.setTextColor(Pl.TXT); osdText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f); osdText.setMaxLines(2);
         osdBox.addView(osdText);
-        FrameLayout.LayoutParams lpo = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams lpo = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         lpo.topMargin = (int) Pl.dp(this, 74);
         root.addView(osdBox, lpo);
 
@@ -194,49 +197,49 @@ public class PlayerActivity extends Activity {
         int topPad = (int) Pl.dp(this, 10);
         topScrim = new android.view.View(this);
         topScrim.setBackground(grad(0xE6080B12, 0x00080B12));
-        chrome.addView(topScrim, new FrameLayout.LayoutParams(-1, (int)Pl.dp(this, 132), Gravity.TOP));
+        chrome.addView(topScrim, new FrameLayout.LayoutParams(MATCH_PARENT, (int)Pl.dp(this, 132), Gravity.TOP));
         botScrim = new android.view.View(this);
         botScrim.setBackground(gradDown(0x00080B12, 0xE6080B12));
-        chrome.addView(botScrim, new FrameLayout.LayoutParams(-1, (int)Pl.dp(this, 170), Gravity.BOTTOM));
+        chrome.addView(botScrim, new FrameLayout.LayoutParams(MATCH_PARENT, (int)Pl.dp(this, 170), Gravity.BOTTOM));
 
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding((int)Pl.dp(this,12), topPad, (int)Pl.dp(this,12), 0);
-        btnClose = new Pl.Btn(this).icon(5).weight(2).size(42).round(true);
+        btnClose = new Pl.Btn(this).icon(Glyph.CHEV_R).weight(2).size(42).round(true);
         btnClose.setContentDescription("بازگشت");
         btnClose.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { onBackPressed(); } });
         LinearLayout ttl = new LinearLayout(this); ttl.setOrientation(LinearLayout.VERTICAL);
         ttl.setPadding((int)Pl.dp(this,11), 0, (int)Pl.dp(this,11), 0);
         tvTitle = new TextView(this); tvTitle.setText(title == null ? "" : title);
-        tvTitle.setTextColor(0xFFF4F7FF); tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
+        tvTitle.setTextColor(Pl.TXT); tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         tvTitle.setSingleLine(true); tvTitle.setEllipsize(TextUtils.TruncateAt.END);
         tvSub = new TextView(this); tvSub.setText(sub == null ? "" : sub);
-        tvSub.setTextColor(0xFF9AA6BD); tvSub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
+        tvSub.setTextColor(Pl.MUTED); tvSub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
         tvSub.setSingleLine(true); tvSub.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         if (sub == null || sub.length() == 0) tvSub.setVisibility(android.view.View.GONE);
-        ttl.addView(tvTitle, new LinearLayout.LayoutParams(-2, -2)); ttl.addView(tvSub, new LinearLayout.LayoutParams(-2, -2));
-        btnLockTop = new Pl.Btn(this).icon(7).weight(2).size(42).round(true);
+        ttl.addView(tvTitle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); ttl.addView(tvSub, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        btnLockTop = new Pl.Btn(this).icon(Glyph.LOCK).weight(2).size(42).round(true);
         btnLockTop.setContentDescription("قفل لمس");
         btnLockTop.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { setLocked(!locked); } });
-        top.addView(btnClose); top.addView(ttl, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(btnClose); top.addView(ttl, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(btnLockTop); topRow = top;
-        chrome.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        chrome.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout mid = new LinearLayout(this); mid.setOrientation(LinearLayout.HORIZONTAL); mid.setGravity(Gravity.CENTER);
-        btnBack = new Pl.Btn(this).icon(3).weight(2).size(58).round(true);
+        btnBack = new Pl.Btn(this).icon(Glyph.BACK10).weight(2).size(58).round(true);
         btnBack.setContentDescription("۱۰ ثانیه عقب");
         btnBack.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { seekBy(-10000); ripple(false); autoHide(); } });
-        btnPlay = new Pl.Btn(this).icon(1).primary(true).round(true).size(78);
+        btnPlay = new Pl.Btn(this).icon(Glyph.PLAY).primary(true).round(true).size(78);
         btnPlay.setContentDescription("پخش / توقف");
         try { btnPlay.setElevation(Pl.dp(this, 8)); } catch (Throwable ig) {}
         btnPlay.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { togglePlay(true); } });
-        btnFwd = new Pl.Btn(this).icon(4).weight(2).size(58).round(true);
+        btnFwd = new Pl.Btn(this).icon(Glyph.FWD10).weight(2).size(58).round(true);
         btnFwd.setContentDescription("۱۰ ثانیه جلو");
         btnFwd.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { seekBy(10000); ripple(true); autoHide(); } });
-        LinearLayout.LayoutParams lpp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lpp.leftMargin = (int) Pl.dp(this, 12); lpp.rightMargin = (int) Pl.dp(this, 12);
         btnPlay.setLayoutParams(lpp);
         mid.addView(btnBack); mid.addView(btnPlay); mid.addView(btnFwd);
-        chrome.addView(mid, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        chrome.addView(mid, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         bottomPanel = new LinearLayout(this); bottomPanel.setOrientation(LinearLayout.VERTICAL);
         bottomPanel.setBackground(panelBg());
@@ -246,15 +249,15 @@ public class PlayerActivity extends Activity {
         nextPanel.setBackground(roundBox(0xCC12203C, 16, 0x336E93F0));
         nextPanel.setPadding((int)Pl.dp(this,14), (int)Pl.dp(this,12), (int)Pl.dp(this,14), (int)Pl.dp(this,12));
         nextPanel.setVisibility(android.view.View.GONE);
-        LinearLayout.LayoutParams lpn = new LinearLayout.LayoutParams(-1, -2); lpn.bottomMargin = (int) Pl.dp(this, 10);
+        LinearLayout.LayoutParams lpn = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lpn.bottomMargin = (int) Pl.dp(this, 10);
         bottomPanel.addView(nextPanel, lpn);
 
         LinearLayout prog = new LinearLayout(this); prog.setOrientation(LinearLayout.HORIZONTAL); prog.setGravity(Gravity.CENTER_VERTICAL);
         // ردیف زمان چپ‌به‌راست می‌ماند
         prog.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
-        tvCur = time(11.5f, 0xFFF4F7FF, true);
-        tvDur = time(11.5f, 0xFF9AA6BD, false);
-        tvRem = time(11f, 0xFF9AA6BD, false);
+        tvCur = time(11.5f, Pl.TXT, true);
+        tvDur = time(11.5f, Pl.MUTED, false);
+        tvRem = time(11f, Pl.MUTED, false);
         timeline = new Pl.Timeline(this);
         timeline.setOnSeek(new Pl.Timeline.OnSeek() {
             public void onStart() { dragging = true; h.removeCallbacks(hideRun); updateTimeUi(); }
@@ -262,19 +265,19 @@ public class PlayerActivity extends Activity {
             // The seek is applied only on release, and only after prepare with a known duration.
             public void onEnd(float p) { dragging = false; if (prepared && durMs > 0) vv.seekTo((int)(durMs * p)); autoHide(); }
         });
-        LinearLayout.LayoutParams lptl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lptl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lptl.leftMargin = (int) Pl.dp(this, 6); lptl.rightMargin = (int) Pl.dp(this, 6);
         prog.addView(tvCur); prog.addView(timeline, lptl); prog.addView(tvDur);
-        LinearLayout.LayoutParams lpr = new LinearLayout.LayoutParams(-2, -2); lpr.leftMargin = (int) Pl.dp(this, 8);
+        LinearLayout.LayoutParams lpr = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lpr.leftMargin = (int) Pl.dp(this, 8);
         prog.addView(tvRem, lpr); bottomPanel.addView(prog);
 
         toolsRow = new LinearLayout(this); toolsRow.setOrientation(LinearLayout.VERTICAL);
         LinearLayout r1 = new LinearLayout(this); r1.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout r2 = new LinearLayout(this); r2.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = (int) Pl.dp(this, 7);
-        toolsRow.addView(r1, new LinearLayout.LayoutParams(-1, -2)); toolsRow.addView(r2, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = (int) Pl.dp(this, 7);
+        toolsRow.addView(r1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); toolsRow.addView(r2, lp);
         LinearLayout[] rows = new LinearLayout[]{r1, r2};
-        int[] glyphs = {10, 9, 12, 15, 14, 20};
+        int[] glyphs = {Glyph.HD, Glyph.SPEED, Glyph.ROTATE, Glyph.NEXT, Glyph.MOON, Glyph.GEAR};
         String[] labels = {"کیفیت","سرعت","چرخش","قسمت بعدی","تایمر خواب","تنظیمات"};
         Runnable[] acts = {
             new Runnable() { public void run() { openQualitySheet(); } },
@@ -288,24 +291,24 @@ public class PlayerActivity extends Activity {
         // gets a 7 dp gap.
         for (int i = 0; i < 6; i++) {
             LinearLayout tool = tool(i, glyphs[i], labels[i], acts[i]);
-            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i % 3 != 0) lpT.rightMargin = (int) Pl.dp(this, 7);
             rows[i / 3].addView(tool, lpT);
         }
-        LinearLayout.LayoutParams lptr = new LinearLayout.LayoutParams(-1, -2); lptr.topMargin = (int) Pl.dp(this, 12);
+        LinearLayout.LayoutParams lptr = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lptr.topMargin = (int) Pl.dp(this, 12);
         bottomPanel.addView(toolsRow, lptr);
-        chrome.addView(bottomPanel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        chrome.addView(bottomPanel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         resumeCap = new LinearLayout(this); resumeCap.setOrientation(LinearLayout.HORIZONTAL); resumeCap.setGravity(Gravity.CENTER_VERTICAL);
         resumeCap.setBackground(roundBox(0xE60F1730, 22, 0x336E93F0));
         resumeCap.setPadding((int)Pl.dp(this,8), (int)Pl.dp(this,6), (int)Pl.dp(this,14), (int)Pl.dp(this,6));
         resumeCap.setVisibility(android.view.View.GONE);
-        FrameLayout.LayoutParams lpcp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams lpcp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         lpcp.topMargin = (int) Pl.dp(this, 62);
         chrome.addView(resumeCap, lpcp);
 
         sheetLayer = new FrameLayout(this); sheetLayer.setVisibility(android.view.View.GONE);
-        chrome.addView(sheetLayer, new FrameLayout.LayoutParams(-1, -1));
+        chrome.addView(sheetLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         Pl.skinAll(chrome);
     }
@@ -325,19 +328,19 @@ public class PlayerActivity extends Activity {
         Pl.Btn btn = new Pl.Btn(this).icon(glyph).weight(2).size(23);
         // The icon button does not take clicks, so taps reach the row and its listener.
         btn.setClickable(false); btn.setFocusable(false);
-        LinearLayout.LayoutParams lpi = new LinearLayout.LayoutParams(-2, -2); lpi.leftMargin = (int) Pl.dp(this, 7);
+        LinearLayout.LayoutParams lpi = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lpi.leftMargin = (int) Pl.dp(this, 7);
         LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.setGravity(Gravity.CENTER_VERTICAL);
-        TextView tt = new TextView(this); tt.setText(label); tt.setTextColor(0xFFF4F7FF);
+        TextView tt = new TextView(this); tt.setText(label); tt.setTextColor(Pl.TXT);
         tt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.5f); tt.setMaxLines(1); tt.setEllipsize(TextUtils.TruncateAt.END);
         try { tt.setTypeface(Pl.face(this, true)); } catch (Throwable ig) {}
-        TextView tl = new TextView(this); tl.setText("—"); tl.setTextColor(0xFF9AA6BD);
+        TextView tl = new TextView(this); tl.setText("—"); tl.setTextColor(Pl.MUTED);
         tl.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f); tl.setMaxLines(1); tl.setEllipsize(TextUtils.TruncateAt.END);
         try { tl.setTypeface(Pl.face(this, false)); } catch (Throwable ig) {}
-        text.addView(tt, new LinearLayout.LayoutParams(-2, -2));
-        LinearLayout.LayoutParams lpv = new LinearLayout.LayoutParams(-2, -2); lpv.topMargin = (int) Pl.dp(this, 1);
+        text.addView(tt, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams lpv = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lpv.topMargin = (int) Pl.dp(this, 1);
         text.addView(tl, lpv);
         // در RTL: متن سمت راست، آیکن سمت چپ
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(btn, lpi);
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); row.addView(btn, lpi);
         row.setContentDescription(label); row.setClickable(true); row.setFocusable(true);
         press(row);
         row.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { buzz(8); act.run(); } });
@@ -355,7 +358,7 @@ public class PlayerActivity extends Activity {
     private GradientDrawable grad(int a, int b) { return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{a, b}); }
     private GradientDrawable gradDown(int a, int b) { return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{a, b}); }
     private GradientDrawable panelBg() {
-        GradientDrawable d = new GradientDrawable(); d.setColor(0xF2101522); float r = Pl.dp(this, 26);
+        GradientDrawable d = new GradientDrawable(); d.setColor(Pl.PANEL); float r = Pl.dp(this, 26);
         d.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
         d.setStroke((int) Pl.dp(this, 1), 0x1FFFFFFF); return d;
     }
@@ -372,7 +375,9 @@ public class PlayerActivity extends Activity {
             if (topRow != null) topRow.setPadding((int)Pl.dp(this,12), (int)Pl.dp(this,10) + st, (int)Pl.dp(this,12), 0);
         } catch (Throwable ig) {}
     }
-    private void hideSysUi() { try { getWindow().getDecorView().setSystemUiVisibility(5894); } catch (Throwable ig) {} }
+    private void hideSysUi() { try { getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); } catch (Throwable ig) {} }
 
     // ═══════════════════════════ نوار کنترل ═══════════════════════════
     private void setChrome(boolean show) {
@@ -406,7 +411,7 @@ public class PlayerActivity extends Activity {
     private void osd(int glyph, final String msg, long ms) {
         osdBox.removeAllViews();
         if (glyph != 0) { Glyph.View g = new Glyph.View(this); g.icon(glyph).color(0xFF9DBBFF).box(17);
-            LinearLayout.LayoutParams lpg = new LinearLayout.LayoutParams(-2, -2); lpg.rightMargin = (int) Pl.dp(this, 7); osdBox.addView(g, lpg); }
+            LinearLayout.LayoutParams lpg = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lpg.rightMargin = (int) Pl.dp(this, 7); osdBox.addView(g, lpg); }
         osdText.setText(msg); osdBox.addView(osdText);
         osdBox.setVisibility(android.view.View.VISIBLE); osdBox.animate().cancel(); osdBox.setAlpha(0f); osdBox.setTranslationY(-Pl.dp(this, 6));
         osdBox.animate().alpha(1f).translationY(0).setDuration(150).start();
@@ -460,7 +465,7 @@ public class PlayerActivity extends Activity {
                 applyScaleMode(); refreshTools();
                 // Seeks only when the saved position is past 3 s; otherwise playback starts at 0.
                 // The resume caption in onCreate has its own threshold of 30 s.
-                if (startPos > 3000) { try { vv.seekTo((int) startPos); } catch (Throwable ig) {} osd(22, "ادامه از " + fmtFa(startPos)); }
+                if (startPos > 3000) { try { vv.seekTo((int) startPos); } catch (Throwable ig) {} osd(Glyph.TIMER, "ادامه از " + fmtFa(startPos)); }
                 playNow(); restoreSpeedSoon();
                 try { durMs = vv.getDuration(); } catch (Throwable ig) {}
                 startTick(); autoHide();
@@ -479,17 +484,18 @@ public class PlayerActivity extends Activity {
                 // url held at the moment of the error, after a 900 ms delay, from the position the
                 // time tick last read. A second failure before any prepare shows the error overlay.
                 if (!retried) { retried = true; final String again = url; startPos = prepared ? posMs : startPos;
-                    osd(18, "تلاش دوباره برای پخش…", 1500);
+                    osd(Glyph.WARN, "تلاش دوباره برای پخش…", 1500);
                     h.postDelayed(new Runnable() { @Override public void run() { try { vv.stopPlayback(); } catch (Throwable ig) {} onceWired = false; startVideo(again); } }, 900);
                     return true; }
                 showError("این فایل با پخش‌کننده‌ی داخلی گوشی اجرا نشد"); return true;
             }});
             vv.setOnInfoListener(new MediaPlayer.OnInfoListener() { @Override public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                // 701 marks buffering and shows the ring, subject to ringShow's delay. 702 and 3
-                // clear it. Returning false lets VideoView handle the event as well.
-                if (what == 701) { buffering = true; ringShow(false); }
-                else if (what == 702) { buffering = false; ringHide(); }
-                else if (what == 3) { buffering = false; ringHide(); }
+                // Buffering start shows the ring, subject to ringShow's delay. Buffering end and
+                // the first rendered frame clear it. Returning false lets VideoView handle the
+                // event as well.
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) { buffering = true; ringShow(false); }
+                else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) { buffering = false; ringHide(); }
+                else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) { buffering = false; ringHide(); }
                 return false;
             }});
         } catch (Throwable e) { ring.setVisibility(android.view.View.GONE); showError("خطا در پخش: " + e.getMessage()); }
@@ -516,14 +522,14 @@ public class PlayerActivity extends Activity {
             // Remaining time is shown with a minus sign, for example −1:30. For example, pos 30000
             // and dur 120000 give a timeline position of 0.25.
             tvRem.setText(dur > 0 ? ("−" + fmtFa(Math.max(0, dur - pos))) : "");
-            if (dur > 0) timeline.set((float) pos / dur, (float) bufPct / 100f);
+            if (dur > 0) timeline.set((float) pos / dur, bufPct / 100f);
         } catch (Throwable e) {}
     }
 
     /**
      * Icon 2 is shown while playing and icon 1 while paused.
      */
-    private void setPlayIcon(boolean playing) { try { btnPlay.icon(playing ? 2 : 1); btnPlay.invalidate(); } catch (Throwable ig) {} }
+    private void setPlayIcon(boolean playing) { try { btnPlay.icon(playing ? Glyph.PAUSE : Glyph.PLAY); btnPlay.invalidate(); } catch (Throwable ig) {} }
     private void togglePlay(boolean fromUser) {
         try { if (vv.isPlaying()) { vv.pause(); setPlayIcon(false); } else { vv.start(); setPlayIcon(true); } autoHide(); } catch (Throwable ig) {}
     }
@@ -533,7 +539,7 @@ public class PlayerActivity extends Activity {
         // The target is clamped at 0. For example, going back 10 s from 5 s lands at 0. When the
         // duration is unknown (0 or less) there is no upper bound.
         try { int p = vv.getCurrentPosition(); int d = vv.getDuration(); int t = p + ms; if (t < 0) t = 0; if (d > 0 && t > d) t = d;
-            vv.seekTo(t); updateTimeUi(); osd(ms > 0 ? 4 : 3, (ms > 0 ? "۱۰ ثانیه جلو" : "۱۰ ثانیه عقب") + "  " + fmtFa(t), 900); buzz(8);
+            vv.seekTo(t); updateTimeUi(); osd(ms > 0 ? Glyph.FWD10 : Glyph.BACK10, (ms > 0 ? "۱۰ ثانیه جلو" : "۱۰ ثانیه عقب") + "  " + fmtFa(t), 900); buzz(8);
         } catch (Throwable ig) {}
     }
 
@@ -541,15 +547,15 @@ public class PlayerActivity extends Activity {
         if (newUrl == null || newUrl.length() == 0) return;
         // Captures the current position so the onPrepared listener can seek back to it after the
         // new source loads. If not yet prepared, the pending startPos is kept.
-        startPos = prepared ? vv.getCurrentPosition() : (int) startPos; url = newUrl; curQ = label;
+        startPos = prepared ? vv.getCurrentPosition() : startPos; url = newUrl; curQ = label;
         try { vv.stopPlayback(); } catch (Throwable ig) {} startVideo(newUrl);
-        osd(10, "کیفیت: " + label, 1400);
+        osd(Glyph.HD, "کیفیت: " + label, 1400);
     }
 
     private void cycleSpeed() {
         // Cycles 1x → 1.25x → 1.5x → 2x → 0.75x and wraps.
         spIdx = (spIdx + 1) % speeds.length; setTempSpeed(-1);
-        osd(9, "سرعت پخش: " + speedLabel(speeds[spIdx]), 1200); refreshTools(); rebuildSheet();
+        osd(Glyph.SPEED, "سرعت پخش: " + speedLabel(speeds[spIdx]), 1200); refreshTools(); rebuildSheet();
     }
     /**
      * Any speed not listed gets the 0.75x label.
@@ -577,17 +583,17 @@ public class PlayerActivity extends Activity {
     private void osdTextSet(String msg) { osdText.setText(msg); }
 
     // ═══════════════════════════ قفل، تناسب، تایمر خواب ═══════════════════════════
-    private void setLocked(boolean on) { locked = on; btnLockTop.icon(on ? 8 : 7); btnLockTop.invalidate();
+    private void setLocked(boolean on) { locked = on; btnLockTop.icon(on ? Glyph.UNLOCK : Glyph.LOCK); btnLockTop.invalidate();
         btnLockFab.setVisibility(on ? android.view.View.VISIBLE : android.view.View.GONE);
         // Unlocking shows the controls again 60 ms later through the handler, rather than in the
         // same call.
-        if (on) { setChrome(false); osd(7, "لمس قفل شد — برای بازکردن دکمه‌ی قفل", 1800); buzz(14); }
-        else { h.postDelayed(new Runnable() { @Override public void run() { setChrome(true); } }, 60); osd(8, "قفل باز شد", 1100); }}
+        if (on) { setChrome(false); osd(Glyph.LOCK, "لمس قفل شد — برای بازکردن دکمه‌ی قفل", 1800); buzz(14); }
+        else { h.postDelayed(new Runnable() { @Override public void run() { setChrome(true); } }, 60); osd(Glyph.UNLOCK, "قفل باز شد", 1100); }}
 
     private void cycleFit() {
         fitMode = (fitMode + 1) % 2; applyScaleMode();
         if (prepared) try { fitVideo(vidW > 0 ? vidW : 16, vidH > 0 ? vidH : 9); } catch (Throwable ig) {}
-        osd(11, "تصویر: " + (fitMode == 0 ? "تناسب" : "پرکننده"), 1200); refreshTools(); rebuildSheet();
+        osd(Glyph.FIT, "تصویر: " + (fitMode == 0 ? "تناسب" : "پرکننده"), 1200); refreshTools(); rebuildSheet();
     }
 
     private void cycleSleep() {
@@ -597,8 +603,8 @@ public class PlayerActivity extends Activity {
         for (int i = 0; i < opts.length; i++) if (opts[i] == sleepMin) cur = i;
         // For example, 30 minutes sets sleepAt to now + 1,800,000 ms.
         sleepMin = opts[(cur + 1) % opts.length];
-        if (sleepMin == 0) { sleepAt = 0; osd(14, "تایمر خواب خاموش شد", 1200); }
-        else { sleepAt = System.currentTimeMillis() + sleepMin * 60000L; osd(14, "پخش بعد از " + Pl.faNum(sleepMin) + " دقیقه متوقف می‌شود", 1800); }
+        if (sleepMin == 0) { sleepAt = 0; osd(Glyph.MOON, "تایمر خواب خاموش شد", 1200); }
+        else { sleepAt = System.currentTimeMillis() + sleepMin * 60000L; osd(Glyph.MOON, "پخش بعد از " + Pl.faNum(sleepMin) + " دقیقه متوقف می‌شود", 1800); }
         refreshTools(); rebuildSheet(); autoHide();
     }
     private void checkSleep() {
@@ -607,7 +613,7 @@ public class PlayerActivity extends Activity {
         if (now >= sleepAt) {
             sleepAt = 0; sleepMin = 0;
             try { if (prepared && vv.isPlaying()) { vv.pause(); setPlayIcon(false); } } catch (Throwable ig) {}
-            refreshTools(); osd(14, "تایمر خواب: پخش متوقف شد", 2500);
+            refreshTools(); osd(Glyph.MOON, "تایمر خواب: پخش متوقف شد", 2500);
         } else if (toolLabels[4] != null) {
             // برچسب ابزار تایمر خواب (ایندکس ۴) با دقیقه‌های باقی‌مانده
             int left = (int) Math.ceil((sleepAt - System.currentTimeMillis()) / 60000.0);
@@ -622,7 +628,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void enterPip() {
-        if (Build.VERSION.SDK_INT < 26) { osd(21, "تصویر در تصویر روی اندروید ۸ به بالا کار می‌کند", 1800); return; }
+        if (Build.VERSION.SDK_INT < 26) { osd(Glyph.INFO, "تصویر در تصویر روی اندروید ۸ به بالا کار می‌کند", 1800); return; }
         try {
             int w = vv.getWidth(), hgt = vv.getHeight();
             android.app.PictureInPictureParams.Builder b = new android.app.PictureInPictureParams.Builder();
@@ -633,7 +639,7 @@ public class PlayerActivity extends Activity {
             // Progress is saved when entering picture-in-picture.
             saveStateSilent(); // حین PIP پیشرفت ذخیره بماند
         } catch (Throwable e) {
-            osd(21, "این گوشی تصویر در تصویر را پشتیبانی نمی‌کند", 1800);
+            osd(Glyph.INFO, "این گوشی تصویر در تصویر را پشتیبانی نمی‌کند", 1800);
         }
     }
 
@@ -659,7 +665,7 @@ public class PlayerActivity extends Activity {
         orientMode = (orientMode + 1) % 3;
         try { sp.edit().putInt("orient", orientMode).apply(); } catch (Throwable ig) {}
         applyOrientation(); closeSheet(true);
-        osd(12, "چرخش صفحه: " + orientLabel(), 1500); buzz(10); refreshTools();
+        osd(Glyph.ROTATE, "چرخش صفحه: " + orientLabel(), 1500); buzz(10); refreshTools();
         // The layout is redone after 400 ms, once the new orientation request has had time to take
         // effect.
         h.postDelayed(new Runnable() { @Override public void run() { relayout(); } }, 400);
@@ -708,12 +714,12 @@ public class PlayerActivity extends Activity {
         String t = lbl == null ? "" : lbl.trim();
         if (toolTitles != null && toolTitles[idx] != null && topLabel != null && topLabel.length() > 0) {
             toolTitles[idx].setText(topLabel);
-            toolTitles[idx].setTextColor(0xFFF4F7FF);
+            toolTitles[idx].setTextColor(Pl.TXT);
         }
         // An empty label is replaced with the automatic label.
         if (t.length() == 0) t = "خودکار";
         toolLabels[idx].setText(t);
-        toolLabels[idx].setTextColor(on ? 0xFF8FB0FF : 0xFF9AA6BD);      // رنگ فعال
+        toolLabels[idx].setTextColor(on ? 0xFF8FB0FF : Pl.MUTED);      // رنگ فعال
         if (toolBtns[idx] != null) toolBtns[idx].on(on);                 // زمینهٔ فعال
     }
 
@@ -738,7 +744,7 @@ public class PlayerActivity extends Activity {
         try { Intent i = new Intent(Intent.ACTION_VIEW); i.setDataAndType(Uri.parse(url), "video/*");
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(i, "پخش با...")); }
-        catch (Throwable e) { osd(21, "پخش‌کننده‌ای پیدا نشد — MX Player نصب کنید", 2000); }
+        catch (Throwable e) { osd(Glyph.INFO, "پخش‌کننده‌ای پیدا نشد — MX Player نصب کنید", 2000); }
     }
 
     private void openQualitySheet() {
@@ -749,8 +755,8 @@ public class PlayerActivity extends Activity {
             // message.
             String[] q = quals.get(i); final boolean on = q.length > 2 && q[2].equals(url); final String label = q[1];
             final String qUrl = q[2];
-            p.addView(sheetRow(10, label, on ? "فعال" : "", on, new Runnable() { public void run() {
-                if (on) { osd(19, "همین کیفیت فعال است", 1100); } else { closeSheet(false); switchQuality(qUrl, label); }
+            p.addView(sheetRow(Glyph.HD, label, on ? "فعال" : "", on, new Runnable() { public void run() {
+                if (on) { osd(Glyph.CHECK, "همین کیفیت فعال است", 1100); } else { closeSheet(false); switchQuality(qUrl, label); }
             }}));
         }
         // With fewer than two qualities a note explains why there is nothing else to pick.
@@ -764,15 +770,15 @@ public class PlayerActivity extends Activity {
 
     private void openSettingsSheet() {
         sheetKind = 2; LinearLayout p = sheetPanel("تنظیمات پخش");
-        p.addView(sheetRow(11, "تناسب تصویر", fitMode == 0 ? "تناسب" : "پرکننده", fitMode == 1, new Runnable() { public void run() { cycleFit(); } }));
-        p.addView(sheetRow(12, "چرخش صفحه", orientLabel(), orientMode != 0, new Runnable() { public void run() { rotate(); } }));
+        p.addView(sheetRow(Glyph.FIT, "تناسب تصویر", fitMode == 0 ? "تناسب" : "پرکننده", fitMode == 1, new Runnable() { public void run() { cycleFit(); } }));
+        p.addView(sheetRow(Glyph.ROTATE, "چرخش صفحه", orientLabel(), orientMode != 0, new Runnable() { public void run() { rotate(); } }));
         if (Build.VERSION.SDK_INT >= 26 && pipSupported()) {
-            p.addView(sheetRow(13, "تصویر در تصویر", "آماده", false, new Runnable() { public void run() { closeSheet(true); enterPip(); } }));
+            p.addView(sheetRow(Glyph.PIP, "تصویر در تصویر", "آماده", false, new Runnable() { public void run() { closeSheet(true); enterPip(); } }));
         }
-        p.addView(sheetRow(9, "سرعت پخش", speedLabel(speeds[spIdx]), spIdx != 0, new Runnable() { public void run() { cycleSpeed(); } }));
-        p.addView(sheetRow(14, "تایمر خواب", sleepMin == 0 ? "خاموش" : (Pl.faNum(sleepMin) + " دقیقه"), sleepMin != 0, new Runnable() { public void run() { cycleSleep(); } }));
-        p.addView(sheetRow(7, "قفل لمس", locked ? "روشن" : "خاموش", locked, new Runnable() { public void run() { closeSheet(true); setLocked(true); } }));
-        p.addView(sheetRow(21, "پخش با پخش‌کننده‌ی دیگر", "", false, new Runnable() { public void run() { closeSheet(true); openExternal(); } }));
+        p.addView(sheetRow(Glyph.SPEED, "سرعت پخش", speedLabel(speeds[spIdx]), spIdx != 0, new Runnable() { public void run() { cycleSpeed(); } }));
+        p.addView(sheetRow(Glyph.MOON, "تایمر خواب", sleepMin == 0 ? "خاموش" : (Pl.faNum(sleepMin) + " دقیقه"), sleepMin != 0, new Runnable() { public void run() { cycleSleep(); } }));
+        p.addView(sheetRow(Glyph.LOCK, "قفل لمس", locked ? "روشن" : "خاموش", locked, new Runnable() { public void run() { closeSheet(true); setLocked(true); } }));
+        p.addView(sheetRow(Glyph.INFO, "پخش با پخش‌کننده‌ی دیگر", "", false, new Runnable() { public void run() { closeSheet(true); openExternal(); } }));
         showSheet(p);
     }
 
@@ -788,7 +794,7 @@ public class PlayerActivity extends Activity {
         sheetLayer.removeAllViews();
         android.view.View scrim = new android.view.View(this); scrim.setBackgroundColor(0xA6070A11);
         scrim.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { closeSheet(false); } });
-        sheetLayer.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        sheetLayer.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackground(panelBg());
         panel.setPadding((int)Pl.dp(this,16), (int)Pl.dp(this,10), (int)Pl.dp(this,16), (int)Pl.dp(this,18));
@@ -797,20 +803,20 @@ public class PlayerActivity extends Activity {
         lpg.gravity = Gravity.CENTER_HORIZONTAL; lpg.bottomMargin = (int) Pl.dp(this, 12);
         panel.addView(grip, lpg);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView tv = new TextView(this); tv.setText(title); tv.setTextColor(0xFFF4F7FF); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+        TextView tv = new TextView(this); tv.setText(title); tv.setTextColor(Pl.TXT); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         try { tv.setTypeface(Pl.face(this, true)); } catch (Throwable ig) {}
-        Pl.Btn close = new Pl.Btn(this).icon(6).weight(3).size(34);
+        Pl.Btn close = new Pl.Btn(this).icon(Glyph.CHEV_L).weight(3).size(34);
         close.setContentDescription("بستن");
         close.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { closeSheet(false); } });
-        head.addView(tv, new LinearLayout.LayoutParams(0, -2, 1)); head.addView(close); panel.addView(head);
+        head.addView(tv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); head.addView(close); panel.addView(head);
         android.view.View rule = new android.view.View(this); rule.setBackgroundColor(0x1AFFFFFF);
-        LinearLayout.LayoutParams lph = new LinearLayout.LayoutParams(-1, Math.max(1, (int) Pl.dp(this, 0.6f)));
+        LinearLayout.LayoutParams lph = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, (int) Pl.dp(this, 0.6f)));
         lph.topMargin = (int) Pl.dp(this, 10); panel.addView(rule, lph);
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
         sv.setVerticalScrollBarEnabled(false);
         sv.setFillViewport(true);
-        sv.addView(panel, new FrameLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams lsv = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        sv.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams lsv = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         // Leaves a 46 dp gap above a tall sheet.
         lsv.topMargin = (int) Pl.dp(this, 46);
         sheetLayer.addView(sv, lsv);
@@ -825,18 +831,18 @@ public class PlayerActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackground(roundBox(on ? 0x2E6E93F0 : 0x14FFFFFF, 16, on ? 0x776E93F0 : 0x1AFFFFFF));
         row.setPadding((int)Pl.dp(this,12), (int)Pl.dp(this,11), (int)Pl.dp(this,12), (int)Pl.dp(this,11));
-        LinearLayout.LayoutParams lpr = new LinearLayout.LayoutParams(-1, -2); lpr.topMargin = (int) Pl.dp(this, 8);
+        LinearLayout.LayoutParams lpr = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lpr.topMargin = (int) Pl.dp(this, 8);
         row.setLayoutParams(lpr);
         Glyph.View ic = new Glyph.View(this); ic.icon(glyph).color(on ? 0xFFBBD0FF : 0xFF8FA6D8).box(20);
-        TextView tn = new TextView(this); tn.setText(name); tn.setTextColor(0xFFF4F7FF); tn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
+        TextView tn = new TextView(this); tn.setText(name); tn.setTextColor(Pl.TXT); tn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         try { tn.setTypeface(Pl.face(this, true)); } catch (Throwable ig) {}
-        TextView tv = new TextView(this); tv.setText(val); tv.setTextColor(on ? 0xFF9DBBFF : 0xFF9AA6BD); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f);
+        TextView tv = new TextView(this); tv.setText(val); tv.setTextColor(on ? 0xFF9DBBFF : Pl.MUTED); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f);
         try { tv.setTypeface(Pl.face(this, false)); } catch (Throwable ig) {}
         // چون RTL: متن سمت راست، آیکن سمت چپ، عدد/وضعیت سمت راست
-        LinearLayout.LayoutParams lpi = new LinearLayout.LayoutParams(-2, -2); lpi.rightMargin = (int) Pl.dp(this, 11);
-        row.addView(ic, lpi); row.addView(tn, new LinearLayout.LayoutParams(0, -2, 1));
-        if (on) { Glyph.View chk = new Glyph.View(this); chk.icon(19).color(0xFF9DBBFF).box(15);
-            LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(-2, -2); lpc.leftMargin = (int) Pl.dp(this, 9);
+        LinearLayout.LayoutParams lpi = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lpi.rightMargin = (int) Pl.dp(this, 11);
+        row.addView(ic, lpi); row.addView(tn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        if (on) { Glyph.View chk = new Glyph.View(this); chk.icon(Glyph.CHECK).color(0xFF9DBBFF).box(15);
+            LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lpc.leftMargin = (int) Pl.dp(this, 9);
             row.addView(chk, lpc); }
         row.addView(tv); press(row);
         row.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { act.run(); } });
@@ -849,7 +855,7 @@ public class PlayerActivity extends Activity {
         note.setLineSpacing(Pl.dp(this, 3), 1f);
         note.setBackground(roundBox(0x0FFFFFFF, 14, 0));
         note.setPadding((int)Pl.dp(this,12), (int)Pl.dp(this,10), (int)Pl.dp(this,12), (int)Pl.dp(this,10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = (int) Pl.dp(this, 8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = (int) Pl.dp(this, 8);
         note.setLayoutParams(lp);
         return note;
     }
@@ -892,17 +898,17 @@ public class PlayerActivity extends Activity {
 
     private void showResume() {
         resumeCap.removeAllViews();
-        Glyph.View ic = new Glyph.View(this); ic.icon(22).color(0xFFBBD0FF).box(18);
-        TextView tx = new TextView(this); tx.setText("ادامه از " + fmtFa(startPos)); tx.setTextColor(0xFFF4F7FF); tx.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
-        LinearLayout.LayoutParams lpt = new LinearLayout.LayoutParams(0, -2, 1);
+        Glyph.View ic = new Glyph.View(this); ic.icon(Glyph.TIMER).color(0xFFBBD0FF).box(18);
+        TextView tx = new TextView(this); tx.setText("ادامه از " + fmtFa(startPos)); tx.setTextColor(Pl.TXT); tx.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
+        LinearLayout.LayoutParams lpt = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lpt.leftMargin = (int) Pl.dp(this, 8); lpt.rightMargin = (int) Pl.dp(this, 12);
         TextView firstBtn = new TextView(this); firstBtn.setText("از ابتدا"); firstBtn.setTextColor(0xFFFFFFFF); firstBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         firstBtn.setGravity(Gravity.CENTER); firstBtn.setBackground(roundBox(0, 1, 0));
-        firstBtn.setBackground(grad(0xFF4E79FF, 0xFF24409A));
+        firstBtn.setBackground(grad(Pl.PRI_A, Pl.PRI_B));
         firstBtn.setPadding((int)Pl.dp(this,14), (int)Pl.dp(this,7), (int)Pl.dp(this,14), (int)Pl.dp(this,7));
         press(firstBtn);
         firstBtn.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) {
-            startPos = 0; try { if (prepared) vv.seekTo(0); } catch (Throwable ig) {} hideResume(); osd(1, "از ابتدا پخش می‌شود", 1100); autoHide();
+            startPos = 0; try { if (prepared) vv.seekTo(0); } catch (Throwable ig) {} hideResume(); osd(Glyph.PLAY, "از ابتدا پخش می‌شود", 1100); autoHide();
         }});
         resumeCap.addView(ic); resumeCap.addView(tx, lpt); resumeCap.addView(firstBtn);
         resumeCap.setVisibility(android.view.View.VISIBLE); resumeCap.setAlpha(0f); resumeCap.animate().alpha(1f).setDuration(180).start();
@@ -910,7 +916,7 @@ public class PlayerActivity extends Activity {
     }
     private void hideResume() { if (resumeCap == null) return; resumeCap.animate().cancel(); resumeCap.animate().alpha(0f).setDuration(180).withEndAction(new Runnable() { @Override public void run() { resumeCap.setVisibility(android.view.View.GONE); resumeCap.setAlpha(1f); } }).start(); }
 
-    private void nextOrToast() { if (nextJson != null && nextJson.length() > 2) goNext(); else osd(21, "قسمت بعدی برای این قسمت ثبت نشده", 1500); }
+    private void nextOrToast() { if (nextJson != null && nextJson.length() > 2) goNext(); else osd(Glyph.INFO, "قسمت بعدی برای این قسمت ثبت نشده", 1500); }
 
     private void showNextPanel() {
         // If nextJson does not parse, no panel appears and playback stays at the end.
@@ -918,9 +924,9 @@ public class PlayerActivity extends Activity {
         String name = o.optString("title", "قسمت بعدی");
         nextActive = true; setChrome(true); h.removeCallbacks(hideRun);
         nextPanel.removeAllViews(); nextPanel.setVisibility(android.view.View.VISIBLE);
-        TextView t = new TextView(this); t.setText("قسمت بعدی: " + name); t.setTextColor(0xFFF4F7FF);
+        TextView t = new TextView(this); t.setText("قسمت بعدی: " + name); t.setTextColor(Pl.TXT);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); t.setMaxLines(2);
-        tvNextCd = new TextView(this); tvNextCd.setTextColor(0xFF9AA6BD);
+        tvNextCd = new TextView(this); tvNextCd.setTextColor(Pl.MUTED);
         tvNextCd.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f);
         tvNextCd.setText("پخش خودکار تا " + Pl.faNum(countdown) + " ثانیه دیگر…");
         tvNextCd.setPadding(0, (int)Pl.dp(this,4), 0, (int)Pl.dp(this,12));
@@ -944,7 +950,7 @@ public class PlayerActivity extends Activity {
 
     private LinearLayout pill(String txt, boolean primary) {
         LinearLayout b = new LinearLayout(this); b.setGravity(Gravity.CENTER);
-        b.setBackground(primary ? grad(0xFF4E79FF, 0xFF24409A) : roundBox(0x2EFFFFFF, 14, 0x33FFFFFF));
+        b.setBackground(primary ? grad(Pl.PRI_A, Pl.PRI_B) : roundBox(0x2EFFFFFF, 14, Pl.LINE));
         TextView tv = new TextView(this); tv.setText(txt); tv.setTextColor(0xFFFFFFFF);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f); b.addView(tv);
         return b;
@@ -960,9 +966,9 @@ public class PlayerActivity extends Activity {
         if (errShown) return; errShown = true; ring.setVisibility(android.view.View.GONE);
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER);
         box.setBackgroundColor(0xFA070A11); box.setPadding((int)Pl.dp(this,24), (int)Pl.dp(this,24), (int)Pl.dp(this,24), (int)Pl.dp(this,24));
-        Glyph.View warn = new Glyph.View(this); warn.icon(18).color(0xFFFFC24B).box(44);
+        Glyph.View warn = new Glyph.View(this); warn.icon(Glyph.WARN).color(0xFFFFC24B).box(44);
         TextView tv = new TextView(this); tv.setText(msg + "\n\nفایل‌های نمونه‌فیلم با فرمت MKV هستند. اگر پخش‌کننده‌ی داخلی گوشی از پس آن برنیامد، با MX Player یا VLC پخش کنید یا ابتدا دانلود کنید.");
-        tv.setTextColor(0xFFF4F7FF); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); tv.setGravity(Gravity.CENTER);
+        tv.setTextColor(Pl.TXT); tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); tv.setGravity(Gravity.CENTER);
         tv.setPadding(0, (int)Pl.dp(this,14), 0, (int)Pl.dp(this,18));
         LinearLayout player = pill("پخش با پخش‌کننده‌ی دیگر", true);
         player.setLayoutParams(new LinearLayout.LayoutParams((int)Pl.dp(this,250), (int)Pl.dp(this,48)));
@@ -973,7 +979,7 @@ public class PlayerActivity extends Activity {
         back.setLayoutParams(lpb); press(back);
         back.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { finish(); } });
         box.addView(warn); box.addView(tv); box.addView(player); box.addView(back);
-        root.addView(box, new FrameLayout.LayoutParams(-1, -1)); chrome.setVisibility(android.view.View.GONE);
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); chrome.setVisibility(android.view.View.GONE);
     }
 
     // ═══════════════════════════ صدا، روشنایی، اندازهٔ تصویر ═══════════════════════════
@@ -1096,10 +1102,10 @@ public class PlayerActivity extends Activity {
         private int basePos = 0, seekTarget = 0, baseVol = 0; private float baseBright = 0.5f;
         private final Runnable longR = new Runnable() { @Override public void run() {
             if (mode == 0 && !locked) { longFired = true; setTempSpeed(2.0f);
-                osd(9, "پخش سریع ۲x — رها کنی برمی‌گردد", 1500); buzz(12); }
+                osd(Glyph.SPEED, "پخش سریع ۲x — رها کنی برمی‌گردد", 1500); buzz(12); }
         }};
         private final Runnable tapR = new Runnable() { @Override public void run() {
-            if (locked) { osd(7, "لمس قفل است — دکمه‌ی قفل را بزن", 1500); btnLockFab.animate().cancel(); btnLockFab.setAlpha(1f); } else toggleChrome();
+            if (locked) { osd(Glyph.LOCK, "لمس قفل است — دکمه‌ی قفل را بزن", 1500); btnLockFab.animate().cancel(); btnLockFab.setAlpha(1f); } else toggleChrome();
         }};
         GesturePad(Context c) { super(c); }
         @Override public boolean onTouchEvent(MotionEvent e) {
@@ -1146,7 +1152,7 @@ public class PlayerActivity extends Activity {
                     // never goes fully dark.
                     float v = baseBright - dy / (H * 0.85f);
                     if (v < 0.02f) v = 0.02f; if (v > 1f) v = 1f;
-                    setBright(v); showLevel(16, v);
+                    setBright(v); showLevel(Glyph.SUN, v);
                     osdTextSet("روشنایی " + Pl.faNum(Math.round(v * 100)) + "٪");
                 } else if (mode == 3) {
                     AudioManager am = audio();
@@ -1157,7 +1163,7 @@ public class PlayerActivity extends Activity {
                     int v = baseVol - Math.round(dy / (H * 0.85f) * max);
                     if (v < 0) v = 0; if (v > max) v = max;
                     // A max of 0 gives a level of 0, which avoids dividing by zero.
-                    setVol(v); showLevel(17, max == 0 ? 0 : (float) v / max);
+                    setVol(v); showLevel(Glyph.VOL, max == 0 ? 0 : (float) v / max);
                     osdTextSet("صدا " + Pl.faNum(Math.round(max == 0 ? 0 : (float) v * 100 / max)) + "٪");
                 }
                 return true;
@@ -1169,14 +1175,14 @@ public class PlayerActivity extends Activity {
                 if (longFired) { setTempSpeed(-1); autoHide(); return true; }
                 // The seek is applied only on release; during the move only the timeline and
                 // labels follow the finger.
-                if (mode == 1) { dragging = false; if (prepared) vv.seekTo(seekTarget); osd(22, fmtFa(seekTarget), 900); updateTimeUi(); autoHide(); return true; }
+                if (mode == 1) { dragging = false; if (prepared) vv.seekTo(seekTarget); osd(Glyph.TIMER, fmtFa(seekTarget), 900); updateTimeUi(); autoHide(); return true; }
                 if (mode == 2 || mode == 3) { hideLevelSoon(); hideOsd(); return true; }
                 { long now = System.currentTimeMillis();
                   // A second tap within 300 ms and 96 dp of the first is a double tap. A single
                   // tap is held back 240 ms in tapR so a double tap can cancel it.
                   if (now - lastTap < 300 && Math.abs(e.getX() - lastTapX) < Pl.dp(PlayerActivity.this, 96)) {
                       lastTap = 0; h.removeCallbacks(tapR);
-                      if (locked) { osd(7, "لمس قفل است", 900); return true; }
+                      if (locked) { osd(Glyph.LOCK, "لمس قفل است", 900); return true; }
                       // The outer 35% on each side seeks 10 s; the middle 30% toggles playback.
                       // These zones use raw x, so the RTL layout does not mirror them.
                       if (e.getX() < W * 0.35f) { seekBy(-10000); ripple(false); }
