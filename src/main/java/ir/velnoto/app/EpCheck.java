@@ -152,7 +152,7 @@ public class EpCheck {
         String stitle = sidTitle(seasons, sid);
         // اگر کاربر سریالی را دنبال می‌کند، فقط دنبال‌شده‌ها در اعلان می‌آیند
         String pid = parentOf(seasons, sid);
-        boolean fol = (pid != null && follows.contains(String.valueOf(pid)));
+        boolean fol = (pid != null && follows.contains(pid));
         // A season is gated only when a follow list exists and it is not on it. Gated seasons
         // still count toward newAll and the saved snapshot, but they add no notification line.
         boolean gated = !follows.isEmpty() && !fol;
@@ -167,10 +167,7 @@ public class EpCheck {
         if (!gated && dispName != null && dispName.length() > 0 && lines.size() < 4) {
           String disp = dispName.equals(stitle) ? stitle : (dispName + " • " + stitle);
           lines.add((before == 0 ? "فصل جدید: " : "قسمت جدید: ") + disp + "  (\u200e+" + add + ")");
-          if (firstRoute == null) {
-            String sid2 = pid;
-            if (sid2 != null) firstRoute = "#/movie/" + sid2;
-          }
+          if (firstRoute == null && pid != null) firstRoute = "#/movie/" + pid;
         }
       }
       // The snapshot is replaced only when something grew. A shrinking count leaves the old value

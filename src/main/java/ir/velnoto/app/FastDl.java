@@ -62,7 +62,7 @@ public class FastDl {
         public long[] segLen  = null;
         public int status;            // 0 waiting, 1 downloading, 2 paused, 4 done, 8 error, 16 removed
         public long ts, speed;
-        public int tv;                // MediaStore id
+        public int mediaId;           // MediaStore id
         public String err = "";
         public String mime = "video/x-matroska";
         public Uri uri;               // output content uri
@@ -91,7 +91,7 @@ public class FastDl {
             try {
                 // From API 29 a file written through MediaStore has no usable path until localUri
                 // is set on completion.
-                if (Build.VERSION.SDK_INT >= 29 && tv > 0 && localUri == null) return null;
+                if (Build.VERSION.SDK_INT >= 29 && mediaId > 0 && localUri == null) return null;
                 return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                         sub + "/" + file).getAbsolutePath();
             } catch (Throwable e) { return null; }
@@ -119,7 +119,7 @@ public class FastDl {
 
     // ================= persistence =================
     static SharedPreferences sp() {
-        return ctx.getSharedPreferences("ht", 0);
+        return ctx.getSharedPreferences("ht", Context.MODE_PRIVATE);
     }
 
     static void load() {
@@ -136,7 +136,7 @@ public class FastDl {
                 t.total = o.optLong("total"); t.done = o.optLong("done");
                 t.ts = o.optLong("ts"); t.conns = o.optInt("conns", DEF_CONNS);
                 t.mime = o.optString("mime", "video/x-matroska");
-                t.tv = o.optInt("tv"); t.localUri = o.optString("localUri", null);
+                t.mediaId = o.optInt("tv"); t.localUri = o.optString("localUri", null);
                 // Download threads do not outlive the process, so waiting or running tasks come
                 // back paused.
                 t.status = o.optInt("status", 2); // anything started is paused on next load
@@ -162,7 +162,7 @@ public class FastDl {
                      .put("title", t.name).put("filename", t.file)
                      .put("total", t.total).put("done", t.done).put("status", t.status)
                      .put("ts", t.ts).put("conns", t.conns).put("mime", t.mime)
-                     .put("tv", t.tv);
+                     .put("tv", t.mediaId);
                     if (t.localUri != null) o.put("localUri", t.localUri);
                     if (t.segDone != null) {
                         JSONArray seg = new JSONArray();
@@ -311,8 +311,8 @@ public class FastDl {
         try {
             if (del) {
                 // On API 29+ deleting the MediaStore row also deletes its file.
-                if (t.tv > 0 && Build.VERSION.SDK_INT >= 29) ctx.getContentResolver().delete(
-                        Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + t.tv), null, null);
+                if (t.mediaId > 0 && Build.VERSION.SDK_INT >= 29) ctx.getContentResolver().delete(
+                        Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + t.mediaId), null, null);
                 else {
                     File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), t.sub + "/" + t.file);
                     if (f.exists()) f.delete();
@@ -338,7 +338,7 @@ public class FastDl {
         if (t == null) return o;
         try {
             o.put("file", t.path());
-            o.put("uri", t.localUri != null ? t.localUri : (t.tv > 0 ? MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + t.tv : ""));
+            o.put("uri", t.localUri != null ? t.localUri : (t.mediaId > 0 ? MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + t.mediaId : ""));
             o.put("title", t.name);
             o.put("mime", t.mime);
             o.put("status", t.status);
@@ -446,14 +446,14 @@ public class FastDl {
             // --- create / reuse the output ---
             Uri out = null;
             if (Build.VERSION.SDK_INT >= 29) {
-                // After a restart uri is not stored but tv is, so the existing MediaStore row is
-                // reopened instead of inserting a new one.
+                // After a restart uri is not stored but mediaId is, so the existing MediaStore row
+                // is reopened instead of inserting a new one.
                 out = t.uri;
-                if (out == null && t.tv > 0) {
-                    out = Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + t.tv);
+                if (out == null && t.mediaId > 0) {
+                    out = Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + t.mediaId);
                     t.uri = out;
                 }
-                if (out == null || t.tv <= 0) {
+                if (out == null || t.mediaId <= 0) {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.MediaColumns.DISPLAY_NAME, t.file);
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, t.mime);
@@ -464,23 +464,24 @@ public class FastDl {
                     out = ctx.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                     if (out == null) { fail(t, "ساخت فایل در حافظه ناموفق بود"); return; }
                     t.uri = out;
-                    // The row id is the last segment of the uri. If it cannot be parsed, tv is 0.
-                    try { t.tv = (int) Long.parseLong(out.getLastPathSegment()); } catch (Throwable e) { t.tv = 0; }
+                    // The row id is the last segment of the uri. If it cannot be
+                    // parsed, mediaId is 0.
+                    try { t.mediaId = (int) Long.parseLong(out.getLastPathSegment()); } catch (Throwable e) { t.mediaId = 0; }
                     t.localUri = null;
-                    // Saved at once so that tv survives a process restart and the same row is
+                    // Saved at once so that mediaId survives a process restart and the same row is
                     // reused on resume.
                     save();
                 }
             }
             // True when writing through a MediaStore uri. Otherwise a plain file is used.
-            boolean pvt = (Build.VERSION.SDK_INT >= 29 && out != null);
+            boolean viaMediaStore = (Build.VERSION.SDK_INT >= 29 && out != null);
 
             // plain file in public Downloads; without MediaStore the data goes to a .part file first
             File dl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File pubFile = new File(dl, t.sub + "/" + t.file);
             // Without MediaStore, data goes to a .part file that is renamed only once all segments
             // have finished.
-            File of = pvt ? pubFile : new File(pubFile.getAbsolutePath() + ".part");
+            File of = viaMediaStore ? pubFile : new File(pubFile.getAbsolutePath() + ".part");
 
             // split into segments; keep earlier progress if the segment count is unchanged
             long segSize = total / nThreads;
@@ -493,7 +494,7 @@ public class FastDl {
                 // The last segment takes the remainder of the division. For example, total
                 // 10,000,003 bytes with 4 threads gives a segSize of 2,500,000, so the last
                 // segment is 10,000,003 − 3 × 2,500,000 = 2,500,003 bytes.
-                t.segLen[i] = i == nThreads - 1 ? total - (long) i * segSize : segSize;
+                t.segLen[i] = i == nThreads - 1 ? total - i * segSize : segSize;
             }
             long totalDone = 0;
             for (int i = 0; i < nThreads; i++) totalDone += t.segDone[i];
@@ -501,7 +502,7 @@ public class FastDl {
 
             // plain file: open and preallocate its size
             RandomAccessFile raf = null;
-            if (!pvt) {
+            if (!viaMediaStore) {
                 raf = new RandomAccessFile(of, "rw");
                 // Only grows the file, so bytes from an earlier run are kept.
                 if (raf.length() < total) raf.setLength(total);
@@ -517,12 +518,11 @@ public class FastDl {
             }
 
             // run all segment threads (resume from last point)
-            final File fof = of; final int nSeg = nThreads; final boolean privateWrite = pvt;
             long pos = 0;
             final Context c = ctx;
             final String[] segErr = new String[nThreads];
             Thread[] ts = new Thread[nThreads];
-            for (int i = 0; i < nSeg; i++) {
+            for (int i = 0; i < nThreads; i++) {
                 final int seg = i;
                 // Resume point and end of this segment, as absolute file offsets. With segSize
                 // 2,500,000, segment 1 with 500,000 bytes already done fetches
@@ -541,7 +541,7 @@ public class FastDl {
                         while (attempt < 3 && !t.cancel) {
                             attempt++;
                             try {
-                                segment(c, t, seg, segStart, lo, hi, privateWrite ? t.uri : null, fof, null);
+                                segment(c, t, seg, segStart, lo, hi, viaMediaStore ? t.uri : null, of);
                                 segErr[seg] = null;
                                 return;
                             } catch (Throwable e) {
@@ -563,7 +563,7 @@ public class FastDl {
             if (t.cancel) { if (t.status == 1) t.status = 2; save(); push(true); return; }
 
             boolean completeFailure = false;
-            for (int i = 0; i < nSeg; i++) {
+            for (int i = 0; i < nThreads; i++) {
                 // A segment failed if its last attempt left an error or it stopped short of its
                 // length. Only the first error message found is kept.
                 if (segErr[i] != null || t.segDone[i] < t.segLen[i]) { completeFailure = true; if (t.err == null || t.err.length()==0) t.err = segErr[i]; }
@@ -573,7 +573,7 @@ public class FastDl {
             if (completeFailure) { t.status = 2; if (t.err == null || t.err.length()==0) t.err = "اتصال نیمه\u200cکاره ماند؛ دوباره بزن"; save(); push(true); return; }
 
             // finalize
-            if (privateWrite) {
+            if (viaMediaStore) {
                 try {
                     ContentValues cv = new ContentValues();
                     // Clearing IS_PENDING makes the finished file visible in Downloads.
@@ -582,7 +582,7 @@ public class FastDl {
                     t.localUri = out.toString();
                 } catch (Throwable e) {}
             }
-            if (!privateWrite) {
+            if (!viaMediaStore) {
                 try {
                     // The old file is deleted first so the rename can take its place.
                     if (pubFile.exists()) pubFile.delete();
@@ -630,8 +630,7 @@ public class FastDl {
      * lo/hi: byte range still to fetch; segStart: first byte of this segment in the file.
      */
     static void segment(final Context c, final Task t, final int seg, final long segStart,
-                        final long lo, final long hi, final Uri privUri, final File fof,
-                        final Object unused) throws Exception {
+                        final long lo, final long hi, final Uri mediaUri, final File outFile) throws Exception {
         if (t.cancel) return;
         String range = "bytes=" + lo + "-" + hi;
         HttpURLConnection con = open(t.url, range);
@@ -642,8 +641,8 @@ public class FastDl {
         InputStream in = new BufferedInputStream(con.getInputStream(), BUF);
         // progress of this segment counts from its start, including bytes fetched before a resume
         long written = lo - segStart;
-        if (privUri != null) {
-            ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(privUri, "rw");
+        if (mediaUri != null) {
+            ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(mediaUri, "rw");
             if (pfd == null) throw new Exception("open rw failed");
             FileDescriptor fd = pfd.getFileDescriptor();
             // Each segment opens its own descriptor, so it has to seek to its own resume point
@@ -667,7 +666,7 @@ public class FastDl {
             return;
         }
         // pre-allocated file: each segment opens its own RandomAccessFile and seeks to its range
-        RandomAccessFile raf = new RandomAccessFile(fof, "rw");
+        RandomAccessFile raf = new RandomAccessFile(outFile, "rw");
         raf.seek(lo);
         byte[] buf = new byte[BUF]; int n;
         while ((n = in.read(buf)) > 0) {
@@ -750,8 +749,8 @@ public class FastDl {
                     NotificationChannel ch = new NotificationChannel(CH_ID, "دانلود\u200cهای هانی تای", NotificationManager.IMPORTANCE_LOW);
                     ch.setShowBadge(false); m.createNotificationChannel(ch);
                 }
-                if (m.getNotificationChannel("ht_new") == null) {
-                    NotificationChannel ch2 = new NotificationChannel("ht_new", "قسمت\u200cهای جدید انیمه", NotificationManager.IMPORTANCE_DEFAULT);
+                if (m.getNotificationChannel(EpCheck.CH) == null) {
+                    NotificationChannel ch2 = new NotificationChannel(EpCheck.CH, "قسمت\u200cهای جدید انیمه", NotificationManager.IMPORTANCE_DEFAULT);
                     ch2.setDescription("وقتی قسمت جدیدی منتشر شود خبر می\u200cدهیم");
                     m.createNotificationChannel(ch2);
                 }

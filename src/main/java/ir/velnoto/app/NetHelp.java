@@ -134,21 +134,21 @@ public class NetHelp {
             final String path = pathOf(url);
             final boolean tls = url.indexOf("https://") == 0;
             final int port = tls ? 443 : 80;
-            final String[] via = new String[1]; // "system" or "doh"
+            String via = null; // "system" or "doh"
 
             // 1) System resolver
             String ip = null;
-            try { InetAddress[] all = InetAddress.getAllByName(host); if (all != null && all.length > 0) { ip = all[0].getHostAddress(); via[0] = "system"; } } catch (Throwable e) {}
+            try { InetAddress[] all = InetAddress.getAllByName(host); if (all != null && all.length > 0) { ip = all[0].getHostAddress(); via = "system"; } } catch (Throwable e) {}
             // 2) DoH fallback
             if (ip == null) {
                 try { ip = dohA(host, 0); } catch (Throwable e) {}
                 if (ip == null) { try { ip = dohA(host, 1); } catch (Throwable e) {} }
                 // via becomes "doh" even when DoH also failed. In that case the next line returns
                 // the "dns" error.
-                via[0] = "doh";
+                via = "doh";
             }
             if (ip == null) { j.put("status", 0); j.put("err", "dns"); return j.toString(); }
-            j.put("ip", ip); j.put("via", via[0] == null ? "doh" : via[0]);
+            j.put("ip", ip); j.put("via", via == null ? "doh" : via);
 
             if (tls) {
                 // First try via the resolved IP (SNI = host). If it fails and the IP came
@@ -165,7 +165,7 @@ public class NetHelp {
                 String dohIp = null;
                 // A retry over DoH happens only when the first IP came from the system resolver.
                 // When it already came from DoH, err2 is never set.
-                if (!"doh".equals(via[0])) {
+                if (!"doh".equals(via)) {
                     try { dohIp = dohA(host, 0); } catch (Throwable e) {}
                     if (dohIp == null) { try { dohIp = dohA(host, 1); } catch (Throwable e) {} }
                 }
