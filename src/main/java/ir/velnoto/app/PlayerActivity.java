@@ -903,7 +903,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams lpt = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lpt.leftMargin = (int) Pl.dp(this, 8); lpt.rightMargin = (int) Pl.dp(this, 12);
         TextView firstBtn = new TextView(this); firstBtn.setText("از ابتدا"); firstBtn.setTextColor(0xFFFFFFFF); firstBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-        firstBtn.setGravity(Gravity.CENTER); firstBtn.setBackground(roundBox(0, 1, 0));
+        firstBtn.setGravity(Gravity.CENTER);
         firstBtn.setBackground(grad(Pl.PRI_A, Pl.PRI_B));
         firstBtn.setPadding((int)Pl.dp(this,14), (int)Pl.dp(this,7), (int)Pl.dp(this,14), (int)Pl.dp(this,7));
         press(firstBtn);
